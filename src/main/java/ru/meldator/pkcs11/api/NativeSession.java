@@ -15,7 +15,7 @@ import ru.meldator.pkcs11.api.objects.PublicKey;
 import ru.meldator.pkcs11.api.objects.SecretKey;
 import ru.meldator.pkcs11.exception.PKCS11Exception;
 import ru.meldator.pkcs11.jni.SessionAdapterWrapper;
-import ru.meldator.pkcs11.provider.keyStore.derivation.KeyDerivator;
+import ru.meldator.pkcs11.provider.keyStore.objects.KeyDerivator;
 
 /**
  * One native PKCS#11 session; loginDepth counts nested user logins so that only the outermost

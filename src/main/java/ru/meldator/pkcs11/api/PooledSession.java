@@ -12,7 +12,7 @@ import ru.meldator.pkcs11.api.objects.PrivateKey;
 import ru.meldator.pkcs11.api.objects.PublicKey;
 import ru.meldator.pkcs11.api.objects.SecretKey;
 import ru.meldator.pkcs11.exception.PKCS11Exception;
-import ru.meldator.pkcs11.provider.keyStore.derivation.KeyDerivator;
+import ru.meldator.pkcs11.provider.keyStore.objects.KeyDerivator;
 
 /**
  * Session handle given out by SessionPool; every call goes to the wrapped NativeSession, and

@@ -13,7 +13,7 @@ import ru.meldator.pkcs11.api.objects.PrivateKey;
 import ru.meldator.pkcs11.api.objects.PublicKey;
 import ru.meldator.pkcs11.api.objects.SecretKey;
 import ru.meldator.pkcs11.exception.PKCS11Exception;
-import ru.meldator.pkcs11.provider.keyStore.derivation.KeyDerivator;
+import ru.meldator.pkcs11.provider.keyStore.objects.KeyDerivator;
 
 /**
  * Operations on one open token session; implementations are cloneable.

@@ -15,7 +15,7 @@ import ru.meldator.pkcs11.api.objects.PublicKey;
 import ru.meldator.pkcs11.api.objects.SecretKey;
 import ru.meldator.pkcs11.exception.PKCS11Exception;
 import ru.meldator.pkcs11.exception.UserAlreadyLoggedInException;
-import ru.meldator.pkcs11.provider.keyStore.derivation.KeyDerivator;
+import ru.meldator.pkcs11.provider.keyStore.objects.KeyDerivator;
 
 /**
  * Сессия токена, запоминающая, выполнялся ли вход через неё, чтобы выходить только в этом случае

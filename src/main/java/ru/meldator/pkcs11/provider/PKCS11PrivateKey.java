@@ -24,7 +24,7 @@ import ru.meldator.pkcs11.api.objects.MechanismType;
 import ru.meldator.pkcs11.api.objects.PKCS11ObjectIterator;
 import ru.meldator.pkcs11.api.objects.PKCS11ObjectManager;
 import ru.meldator.pkcs11.api.objects.PublicKey;
-import ru.meldator.pkcs11.provider.keyStore.derivation.KeyDerivator;
+import ru.meldator.pkcs11.provider.keyStore.objects.KeyDerivator;
 
 /**
  * Реализация закрытого ключа. Гарантируется, что этот класс не будет обфусковатся.

@@ -9,7 +9,7 @@ import ru.meldator.pkcs11.api.objects.attributes.PrivateAttribute;
 import ru.meldator.pkcs11.api.objects.attributes.SignAttribute;
 import ru.meldator.pkcs11.api.objects.attributes.TokenAttribute;
 import ru.meldator.pkcs11.api.objects.attributes.UnwrapKeyAttribute;
-import ru.meldator.pkcs11.ServiceBuilder;
+import ru.meldator.pkcs11.ServiceFactory.ServiceBuilder;
 
 /**
  * Private asymmetric key

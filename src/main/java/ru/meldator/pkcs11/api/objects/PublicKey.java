@@ -13,7 +13,7 @@ import ru.meldator.pkcs11.api.objects.attributes.PublicExponentAttribute;
 import ru.meldator.pkcs11.api.objects.attributes.TokenAttribute;
 import ru.meldator.pkcs11.api.objects.attributes.VerifyAttribute;
 import ru.meldator.pkcs11.api.objects.attributes.WrapKeyAttribute;
-import ru.meldator.pkcs11.ServiceBuilder;
+import ru.meldator.pkcs11.ServiceFactory.ServiceBuilder;
 
 /**
  * Public asymmetric key

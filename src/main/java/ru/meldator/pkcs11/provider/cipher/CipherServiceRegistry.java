@@ -16,29 +16,29 @@ import ru.meldator.pkcs11.api.objects.MechanismType;
 public final class CipherServiceRegistry extends ServiceFactory {
 
     public CipherServiceRegistry() {
-        this.register("GOST28147-89")
+        this.defineService("GOST28147-89")
                 .withMechanism(MechanismType.CKM_GOST28147).withOid(GOSTObjectIdentifiers.id_Gost28147_89);
-        this.register("GOST3412-2015-MAGMA")
+        this.defineService("GOST3412-2015-MAGMA")
                 .withMechanism(MechanismType.CKM_MAGMA_ECB).withOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_magma);
         // The plain CTR name shares its mechanism and OID with CTR-ACPKM.
-        this.register("GOST3412-2015-MAGMA/CTR")
+        this.defineService("GOST3412-2015-MAGMA/CTR")
                 .withMechanism(MechanismType.CKM_MAGMA_CTR).withOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_magma_ctracpkm);
-        this.register("GOST3412-2015-MAGMA/CTR-ACPKM")
+        this.defineService("GOST3412-2015-MAGMA/CTR-ACPKM")
                 .withMechanism(MechanismType.CKM_MAGMA_CTR).withOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_magma_ctracpkm);
-        this.register("GOST3412-2015-MAGMA/CTR-ACPKM-OMAC")
+        this.defineService("GOST3412-2015-MAGMA/CTR-ACPKM-OMAC")
                 .withMechanism(MechanismType.CKM_MAGMA_CTR).withOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_magma_ctracpkm_omac);
         // MGM names have no OID, so they can be looked up only by name.
-        this.register("GOST3412-2015-MAGMA/MGM")
+        this.defineService("GOST3412-2015-MAGMA/MGM")
                 .withMechanism(MechanismType.CKM_MAGMA_MGM);
-        this.register("GOST3412-2015-KUZNYECHIK")
+        this.defineService("GOST3412-2015-KUZNYECHIK")
                 .withMechanism(MechanismType.CKM_KUZNECHIK_ECB).withOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_kuznyechik);
-        this.register("GOST3412-2015-KUZNYECHIK/CTR")
+        this.defineService("GOST3412-2015-KUZNYECHIK/CTR")
                 .withMechanism(MechanismType.CKM_KUZNECHIK_CTR).withOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_kuznyechik_ctracpkm);
-        this.register("GOST3412-2015-KUZNYECHIK/CTR-ACPKM")
+        this.defineService("GOST3412-2015-KUZNYECHIK/CTR-ACPKM")
                 .withMechanism(MechanismType.CKM_KUZNECHIK_CTR).withOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_kuznyechik_ctracpkm);
-        this.register("GOST3412-2015-KUZNYECHIK/CTR-ACPKM-OMAC")
+        this.defineService("GOST3412-2015-KUZNYECHIK/CTR-ACPKM-OMAC")
                 .withMechanism(MechanismType.CKM_KUZNECHIK_CTR).withOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_kuznyechik_ctracpkm_omac);
-        this.register("GOST3412-2015-KUZNYECHIK/MGM")
+        this.defineService("GOST3412-2015-KUZNYECHIK/MGM")
                 .withMechanism(MechanismType.CKM_KUZNECHIK_MGM);
     }
 

@@ -28,47 +28,47 @@ public final class DigestProvider extends ServiceFactory {
 	public DigestProvider() {
 
 		defineService("GOST3411-94")
-				.mechanism(MechanismType.CKM_GOSTR3411)
-				.alias("GOST3411-94-CryptoPro", GOSTObjectIdentifiers.id_GostR3411_94_CryptoProParamSet.toString())
-				.oid(GOSTObjectIdentifiers.id_GostR3411_94);
+				.withMechanism(MechanismType.CKM_GOSTR3411)
+				.withAlgorithms("GOST3411-94-CryptoPro", GOSTObjectIdentifiers.id_GostR3411_94_CryptoProParamSet.toString())
+				.withOid(GOSTObjectIdentifiers.id_GostR3411_94);
 
 		defineService("GOST3411-2012-256")
-				.mechanism(MechanismType.CKM_GOSTR3411_12_256)
-				.oid(TK26ObjectIdentifiers.id_tc26_gost3411_12_256);
+				.withMechanism(MechanismType.CKM_GOSTR3411_12_256)
+				.withOid(TK26ObjectIdentifiers.id_tc26_gost3411_12_256);
 
 		defineService("GOST3411-2012-512")
-				.mechanism(MechanismType.CKM_GOSTR3411_12_512)
-				.oid(TK26ObjectIdentifiers.id_tc26_gost3411_12_512);
+				.withMechanism(MechanismType.CKM_GOSTR3411_12_512)
+				.withOid(TK26ObjectIdentifiers.id_tc26_gost3411_12_512);
 
 		defineService("MD2")
-				.mechanism(MechanismType.CKM_MD2)
-				.aliases(new String[] { "MD-2" })
-				.oid("1.3.14.7.2.2.1");
+				.withMechanism(MechanismType.CKM_MD2)
+				.withAlgorithms(new String[] { "MD-2" })
+				.withOid("1.3.14.7.2.2.1");
 
 		defineService("MD5")
-				.mechanism(MechanismType.CKM_MD5)
-				.aliases(new String[] { "MD-5" })
-				.oid("1.2.840.113549.2.5");
+				.withMechanism(MechanismType.CKM_MD5)
+				.withAlgorithms(new String[] { "MD-5" })
+				.withOid("1.2.840.113549.2.5");
 
 		defineService("SHA1")
-				.mechanism(MechanismType.CKM_SHA_1)
-				.aliases(new String[] { "SHA-1" })
-				.oid("1.3.14.3.2.26");
+				.withMechanism(MechanismType.CKM_SHA_1)
+				.withAlgorithms(new String[] { "SHA-1" })
+				.withOid("1.3.14.3.2.26");
 
 		defineService("SHA-256")
-				.mechanism(MechanismType.CKM_SHA256)
-				.aliases(new String[] { "SHA256" })
-				.oid("2.16.840.1.101.3.4.2.1");
+				.withMechanism(MechanismType.CKM_SHA256)
+				.withAlgorithms(new String[] { "SHA256" })
+				.withOid("2.16.840.1.101.3.4.2.1");
 
 		defineService("SHA-384")
-				.mechanism(MechanismType.CKM_SHA384)
-				.aliases(new String[] { "SHA384" })
-				.oid("2.16.840.1.101.3.4.2.2");
+				.withMechanism(MechanismType.CKM_SHA384)
+				.withAlgorithms(new String[] { "SHA384" })
+				.withOid("2.16.840.1.101.3.4.2.2");
 
 		defineService("SHA-512")
-				.mechanism(MechanismType.CKM_SHA512)
-				.aliases(new String[] { "SHA512" })
-				.oid("2.16.840.1.101.3.4.2.3");
+				.withMechanism(MechanismType.CKM_SHA512)
+				.withAlgorithms(new String[] { "SHA512" })
+				.withOid("2.16.840.1.101.3.4.2.3");
 
 	}
 

@@ -16,8 +16,8 @@ public final class KeyAgreementProvider extends ServiceFactory {
 
     public KeyAgreementProvider() {
         defineService("GOST3410-2001DH")
-                .mechanism(MechanismType.CKM_GOSTR3410_DERIVE)
-                .oid(GOSTObjectIdentifiers.id_GostR3410_2001DH);
+                .withMechanism(MechanismType.CKM_GOSTR3410_DERIVE)
+                .withOid(GOSTObjectIdentifiers.id_GostR3410_2001DH);
     }
 
     @Override

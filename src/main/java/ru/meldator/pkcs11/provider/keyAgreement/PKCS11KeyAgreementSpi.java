@@ -24,7 +24,7 @@ import ru.meldator.pkcs11.api.objects.MechanismType;
 import ru.meldator.pkcs11.api.objects.SecretKey;
 import ru.meldator.pkcs11.provider.PKCS11PrivateKey;
 import ru.meldator.pkcs11.provider.PKCS11SecretKey;
-import ru.meldator.pkcs11.provider.keyStore.derivation.KeyDerivator;
+import ru.meldator.pkcs11.provider.keyStore.objects.KeyDerivator;
 
 /**
  * KeyAgreement for GOST 34.10 key derivation on a token. It needs an 8-byte non-zero UKM passed as

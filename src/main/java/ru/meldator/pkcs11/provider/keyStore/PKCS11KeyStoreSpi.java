@@ -43,7 +43,7 @@ import ru.meldator.pkcs11.exception.PinInvalidException;
 import ru.meldator.pkcs11.provider.LoginTrackingSession;
 import ru.meldator.pkcs11.provider.PKCS11PrivateKey;
 import ru.meldator.pkcs11.provider.PKCS11SecretKey;
-import ru.meldator.pkcs11.provider.keyStore.loader.KeyDerivator;
+import ru.meldator.pkcs11.provider.keyStore.objects.KeyDerivator;
 
 /**
  * KeyStore backed by a PKCS#11 token: entries are token objects matched by the id and label
@@ -372,7 +372,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
         // First enumeration reads all token objects once through KeyDerivator; later calls reuse
         // that snapshot.
         if (cachedObjects == null)
-            cachedObjects = KeyDerivator.derive(token, password);
+            cachedObjects = KeyDerivator.loadAliases(token, password);
 
         Iterator<KeyAlias> aliases = cachedObjects.keySet().iterator();
 
@@ -425,7 +425,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
     @Override
     public int engineSize() {
         if (cachedObjects == null)
-            cachedObjects = KeyDerivator.derive(token, password);
+            cachedObjects = KeyDerivator.loadAliases(token, password);
 
         return cachedObjects.size();
     }
@@ -483,7 +483,7 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
         // Compares DER encodings against every cached object; every object in the cache is treated
         // as a certificate.
         if (cachedObjects == null)
-            cachedObjects = KeyDerivator.derive(token, password);
+            cachedObjects = KeyDerivator.loadAliases(token, password);
 
         try {
             byte[] cert = certificate.getEncoded();

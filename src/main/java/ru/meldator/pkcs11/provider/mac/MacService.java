@@ -21,33 +21,33 @@ public final class MacService
 	{
 		defineService("HmacGOST3411-94")
 
-			.setMechanism(MechanismType.CKM_GOSTR3411_HMAC)
-				.addOid(GOSTObjectIdentifiers.id_HMACGostR3411_94);
+			.withMechanism(MechanismType.CKM_GOSTR3411_HMAC)
+				.withOid(GOSTObjectIdentifiers.id_HMACGostR3411_94);
 
 
 		defineService("HmacGOST3411-2012-256")
 
-			.setMechanism(MechanismType.CKM_GOSTR3411_12_256_HMAC)
-				.addOid(TK26ObjectIdentifiers.id_tc26_hmac_gost_3411_12_256);
+			.withMechanism(MechanismType.CKM_GOSTR3411_12_256_HMAC)
+				.withOid(TK26ObjectIdentifiers.id_tc26_hmac_gost_3411_12_256);
 
 
 		defineService("HmacGOST3411-2012-512")
 
-			.setMechanism(MechanismType.CKM_GOSTR3411_12_512_HMAC)
-				.addOid(TK26ObjectIdentifiers.id_tc26_hmac_gost_3411_12_512);
+			.withMechanism(MechanismType.CKM_GOSTR3411_12_512_HMAC)
+				.withOid(TK26ObjectIdentifiers.id_tc26_hmac_gost_3411_12_512);
 
 
 		// The two block-cipher MACs are registered under the OIDs of their ciphers.
 		defineService("GOST3412-2015-MAGMA")
 
-			.setMechanism(MechanismType.CKM_MAGMA_MAC)
-				.addOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_magma);
+			.withMechanism(MechanismType.CKM_MAGMA_MAC)
+				.withOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_magma);
 
 
 		defineService("GOST3412-2015-KUZNYECHIK")
 
-			.setMechanism(MechanismType.CKM_KUZNECHIK_MAC)
-				.addOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_kuznyechik);
+			.withMechanism(MechanismType.CKM_KUZNECHIK_MAC)
+				.withOid(TK26ObjectIdentifiers.id_tc26_gostr3412_2015_kuznyechik);
 	}
 
 
