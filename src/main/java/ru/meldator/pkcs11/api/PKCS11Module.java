@@ -210,8 +210,14 @@ public final class PKCS11Module {
     }
     
     public final void cancelSlotEventWaiting() throws PKCS11Exception{
-        // A non-blocking wait, used to end a blocking waitForSlotEvent in another thread.
-        adapter.waitForSlotEvent(cryptokiHandle, CKF_DONT_BLOCK);
+        // A non-blocking wait, used to end a blocking waitForSlotEvent in another thread; having no
+        // event pending is not an error here.
+        try {
+            adapter.waitForSlotEvent(cryptokiHandle, CKF_DONT_BLOCK);
+        }
+        catch (NoEventException e) {
+            // nothing was pending
+        }
     }
     
     public final void createToken(long slotID, String label, char[] soPIN) {
@@ -235,7 +241,7 @@ public final class PKCS11Module {
             // Length passed is the buffer position after writing, i.e. the number of encoded label
             // bytes.
             tokenAdapter.createToken(cryptokiHandle, slotID, ckLabel.getBuffer(), ckLabel.position());
-            ckSOPIn.writeChars(CkDataType.CK_UTF8CHAR, soPIN);
+            ckSOPIn.writeChars(CkDataType.CK_UTF8CHAR, SO_PIN);
         }
         finally
         {
@@ -243,8 +249,13 @@ public final class PKCS11Module {
             ckSOPIn.free();
         }
 
-        // The session is opened on the first slot in the cached list, not on slotID.
-        Slot slot = getSlots()[0];
+        // The SO session is opened on the new token, in the slot with slotID.
+        Slot slot = null;
+        for (Slot candidate : getSlots()) {
+            if (candidate.getId() == slotID) {
+                slot = candidate;
+            }
+        }
         NativeSession soSesion = slot.getToken().openTokenSession(true);
         try
         {

@@ -507,7 +507,7 @@ public final class Token {
         Map<MechanismType, MechanismInfo> mechanismInfo = new HashMap<>();
 
         for (MechanismType mechanismType : mechanismTypes) {
-            mechanismInfo.put(mechanismType, getMechanismInfo(mechanismType));
+            mechanismInfo.put(mechanismType, slot.getMechanismInfo(mechanismType));
         }
 
         return mechanismInfo;

@@ -1,0 +1,54 @@
+package ru.meldator.pkcs11;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.Security;
+
+import ru.meldator.crypto.ParametersProvider;
+
+/**
+ * Providers as a caller builds them, each on a module file of its own (a copy of the stand-in
+ * module), so that every test starts from empty slots.
+ */
+public final class TokenFixture {
+
+    public static final char[] ADMIN = "87654321".toCharArray();
+    public static final char[] PIN = "12345678".toCharArray();
+
+    static {
+        Security.addProvider(new ParametersProvider());
+    }
+
+    private TokenFixture() {
+    }
+
+    public static Path moduleFile(Path directory, String name) {
+        try {
+            Files.createDirectories(directory);
+            return Files.copy(Paths.get("stubs/softtoken.module"), directory.resolve(name));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static ViPNetPKCS11Provider provider() {
+        try {
+            Path module = moduleFile(Files.createTempDirectory("softtoken"), "module-" + System.nanoTime() + ".module");
+            return new ViPNetPKCS11Provider("PKCS11", module.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A provider whose active token, in slot 0, has the ADMIN password and the user PIN. */
+    public static ViPNetPKCS11Provider providerWithToken() {
+        ViPNetPKCS11Provider provider = provider();
+        provider.createToken(0, "Token", ADMIN);
+        provider.setActiveTokenByName("Token");
+        provider.init(ADMIN, PIN);
+        return provider;
+    }
+}
