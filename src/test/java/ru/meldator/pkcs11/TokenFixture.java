@@ -5,9 +5,12 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Security;
 
 import ru.meldator.crypto.ParametersProvider;
+import ru.meldator.pkcs11.provider.keyPairGenerator.PKCS11KeyPairGeneratorParameterSpec;
 
 /**
  * Providers as a caller builds them, each on a module file of its own (a copy of the stand-in
@@ -50,5 +53,16 @@ public final class TokenFixture {
         provider.setActiveTokenByName("Token");
         provider.init(ADMIN, PIN);
         return provider;
+    }
+
+    /** A token key pair of the generator's algorithm, stored under the id, made with the user PIN. */
+    public static KeyPair keyPair(ViPNetPKCS11Provider provider, String algorithm, PKCS11KeyPairGeneratorParameterSpec spec, String id)
+            throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, provider);
+        spec.setPassword(PIN);
+        spec.setId(id.getBytes("ASCII"));
+        spec.setLabel(id);
+        generator.initialize(spec);
+        return generator.generateKeyPair();
     }
 }

@@ -124,8 +124,7 @@ public enum KeyType implements WritableAttribute {
     idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_C_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
     idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_XchA_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
     idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_XchB_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
-    // The 256-bit paramSetA OID maps to the 512-bit key type here, exactly as written.
-    idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_256_ParamSetA.toString(), KeyType.GOSTR3410_512.getAlgName());
+    idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_256_ParamSetA.toString(), KeyType.GOSTR3410_256.getAlgName());
     idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetB.toString(), KeyType.GOSTR3410_512.getAlgName());
     idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetC.toString(), KeyType.GOSTR3410_512.getAlgName());
   }
