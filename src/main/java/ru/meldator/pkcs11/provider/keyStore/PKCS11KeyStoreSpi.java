@@ -480,8 +480,8 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
 
     @Override
     public String engineGetCertificateAlias(Certificate certificate) {
-        // Compares DER encodings against every cached object; every object in the cache is treated
-        // as a certificate.
+        // Compares DER encodings against every cached certificate object; keys in the cache are
+        // passed over.
         if (cachedObjects == null)
             cachedObjects = KeyDerivator.loadAliases(token, password);
 
@@ -489,7 +489,8 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
             byte[] cert = certificate.getEncoded();
             for (Map.Entry<KeyAlias, List<PKCS11Object>> entry : cachedObjects.entrySet()) {
                 for (PKCS11Object obj : entry.getValue()) {
-                    if (Arrays.equals(cert, createCertificate((ru.meldator.pkcs11.api.objects.Certificate) obj).getEncoded()))
+                    if (obj instanceof ru.meldator.pkcs11.api.objects.Certificate
+                            && Arrays.equals(cert, createCertificate((ru.meldator.pkcs11.api.objects.Certificate) obj).getEncoded()))
                         return entry.getKey().toString();
                 }
             }

@@ -531,9 +531,14 @@ public final class Cryptoki {
         return ids;
     }
 
+    /**
+     * A private token object needs the user logged in; public token objects (certificates, public
+     * keys) may be made without a login, as PKCS#11 allows.
+     */
     private static void checkWritable(SoftSession session, Map<Long, byte[]> attributes) {
-        if (new SoftObject(0, attributes).isToken() && session.token.loggedIn != SoftToken.USER) {
-            throw new TokenWriteProtectedException("Token objects need the user logged in");
+        SoftObject object = new SoftObject(0, attributes);
+        if (object.isToken() && object.isPrivate() && session.token.loggedIn != SoftToken.USER) {
+            throw new TokenWriteProtectedException("Private token objects need the user logged in");
         }
     }
 

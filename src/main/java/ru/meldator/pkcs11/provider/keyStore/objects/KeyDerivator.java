@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.meldator.common.util.Hex;
 import ru.meldator.pkcs11.api.CkDataType;
 import ru.meldator.pkcs11.api.NativeBuffer;
 import ru.meldator.pkcs11.api.Token;
@@ -33,8 +34,8 @@ public class KeyDerivator
 
 
 	/**
-	 * Opens its own session and always closes it, even if login or the search throws. A null
-	 * password skips login.
+	 * Opens its own session, which stays open because the objects found are read through it later;
+	 * it is closed only if login or the search throws. A null password skips login.
 	 */
 	public static Map<KeyAlias, List<PKCS11Object>> loadAliases(
 		Token			token,
@@ -53,10 +54,14 @@ public class KeyDerivator
 			}
 
 			fillAliasMap(retAliases, session.getObjectManager());
+
+			session.logout();
 		}
-		finally
+		catch (RuntimeException e)
 		{
 			session.close();
+
+			throw e;
 		}
 
 		return retAliases;
@@ -109,7 +114,7 @@ public class KeyDerivator
 					}
 					else
 					{
-						alias = new KeyAlias("id[" + iteratorObjectId + "]");
+						alias = new KeyAlias("id[" + Hex.encode(iteratorObjectId) + "]");
 					}
 
 					// Objects whose aliases are equal share one list, in the order the iterator
