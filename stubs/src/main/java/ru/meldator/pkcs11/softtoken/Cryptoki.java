@@ -118,8 +118,7 @@ public final class Cryptoki {
         if (flags == null) {
             throw new MechanismInvalidException("Mechanism invalid: 0x" + Long.toHexString(mechanism));
         }
-        ByteBuffer out = Memory.le(info);
-        out.putLong(0, flags == 0x400 ? 0 : 256).putLong(8, flags == 0x400 ? 0 : 512).putLong(16, flags);
+        Memory.le(info).putLong(0, 0).putLong(8, 0).putLong(16, flags);
     }
 
     // TokenAdapter
