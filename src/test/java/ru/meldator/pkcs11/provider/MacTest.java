@@ -76,6 +76,27 @@ class MacTest {
         assertArrayEquals(decode("154e7210"), java.util.Arrays.copyOf(magma, 4));
     }
 
+    private Mac hmac256() throws Exception {
+        Mac mac = Mac.getInstance("HmacGOST3411-2012-256", provider);
+        mac.init(SecretKeyFactory.getInstance("GOST28147-89", provider).generateSecret(new SecretKeySpec(KEY, "GOST28147-89")));
+        return mac;
+    }
+
+    @Test
+    void doFinalLeavesTheMacReadyForTheNextMessage() throws Exception {
+        Mac mac = hmac256();
+        mac.doFinal(new byte[5]);
+        assertArrayEquals(hmac(new GOST3411_2012_256Digest()), mac.doFinal(DATA));
+    }
+
+    @Test
+    void resetDropsTheInputSoFar() throws Exception {
+        Mac mac = hmac256();
+        mac.update(new byte[100]);
+        mac.reset();
+        assertArrayEquals(hmac(new GOST3411_2012_256Digest()), mac.doFinal(DATA));
+    }
+
     @Test
     void foreignKeysAndParametersAreRefused() throws Exception {
         Mac mac = Mac.getInstance("HmacGOST3411-2012-256", provider);

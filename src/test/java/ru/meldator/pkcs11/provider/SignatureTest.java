@@ -100,6 +100,51 @@ class SignatureTest {
                 TokenFixture.keyPair(provider, "GOST3410-2012-512", new PKCS11KeyPairGeneratorParameterSpec(GostR341012v512ParamSet.TC26_A), "s512"));
     }
 
+    private KeyPair pair256(String id) throws Exception {
+        return TokenFixture.keyPair(provider, "GOST3410-2012-256", new PKCS11KeyPairGeneratorParameterSpec(GostR341012v256ParamSet.TC26_A), id);
+    }
+
+    private boolean bcVerify(String bcAlgorithm, String keyAlgorithm, PublicKey key, byte[] data, byte[] signed) throws Exception {
+        Signature signature = Signature.getInstance(bcAlgorithm, bc);
+        signature.initVerify(KeyFactory.getInstance(keyAlgorithm, bc).generatePublic(new X509EncodedKeySpec(key.getEncoded())));
+        signature.update(data);
+        return signature.verify(signed);
+    }
+
+    private void checkNextMessage(String algorithm, String bcAlgorithm, String keyAlgorithm, KeyPair pair, byte[] first, byte[] second)
+            throws Exception {
+        Signature signature = Signature.getInstance(algorithm, provider);
+        signature.initSign(pair.getPrivate());
+        signature.update(first);
+        signature.sign();
+        signature.update(second);
+        byte[] signed = signature.sign();
+        signature.initVerify(pair.getPublic());
+        signature.update(first);
+        assertFalse(signature.verify(signed), algorithm);
+        signature.update(second);
+        assertTrue(signature.verify(signed), algorithm);
+        assertTrue(bcVerify(bcAlgorithm, keyAlgorithm, pair.getPublic(), "second message".getBytes("ASCII"), signed), algorithm);
+    }
+
+    @Test
+    void signAndVerifyServeTheNextMessage() throws Exception {
+        byte[] first = "first".getBytes("ASCII");
+        byte[] second = "second message".getBytes("ASCII");
+        checkNextMessage("GOST3411-94withGOST3410-2001", "GOST3411WITHECGOST3410", "ECGOST3410",
+                TokenFixture.keyPair(provider, "GOST3410-2001", new PKCS11KeyPairGeneratorParameterSpec(GostR341001ParamSet.CryptoPro_A), "n2001"),
+                first, second);
+        checkNextMessage("GOST3411-2012-256withGOST3410-2012-256", "GOST3411-2012-256WITHECGOST3410-2012-256", "ECGOST3410-2012",
+                pair256("n256"), first, second);
+    }
+
+    @Test
+    void noneWithSignsEachHashAlone() throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("GOST3411-2012-256", bc);
+        checkNextMessage("NONEwithGOST3410-2012-256", "GOST3411-2012-256WITHECGOST3410-2012-256", "ECGOST3410-2012", pair256("h256"),
+                digest.digest("first".getBytes("ASCII")), digest.digest("second message".getBytes("ASCII")));
+    }
+
     @Test
     void foreignKeysAreRefused() throws Exception {
         KeyPairGenerator bcGenerator = KeyPairGenerator.getInstance("ECGOST3410-2012", bc);

@@ -90,8 +90,44 @@ public final class MacBuffer
 		}
 
 		// setSignature must have been called first. bufferedLength is cleared so the next message
-		// starts empty.
-		return signature.doFinal();
+		// starts empty, and the finished signature is dropped so that it takes up a new one.
+		try
+		{
+			return signature.doFinal();
+		}
+		finally
+		{
+			signature = null;
+		}
+	}
+
+
+
+	/**
+	 * Drops the buffered input and ends the token operation under way, if any.
+	 */
+	public final void reset()
+	{
+		bufferedLength = 0;
+
+		if (signature != null)
+		{
+			try
+			{
+				signature.doFinal();
+			}
+			finally
+			{
+				signature = null;
+			}
+		}
+	}
+
+
+
+	public final boolean hasSignature()
+	{
+		return signature != null;
 	}
 
 

@@ -24,6 +24,8 @@ public class PKCS11MacSpi
 
 	private		  MacBuffer mac;
 
+	private		  PKCS11SecretKey key;
+
 	/**
 	 * MAC output length in bytes for each mechanism: Magma 8, Kuznechik 16, the 2012-256 and 94
 	 * HMACs 32, the 2012-512 HMAC 64.
@@ -99,8 +101,10 @@ public class PKCS11MacSpi
 
 		// The key supplies the token signature for this mechanism. All later input reaches it
 		// through the buffer.
+		this.key = (PKCS11SecretKey)key;
+
 		TokenSignature mechanismSignature =
-			((PKCS11SecretKey)key).getSignature(mechanism);
+			this.key.getSignature(mechanism);
 
 		mac.setSignature(mechanismSignature);
 	}
@@ -109,7 +113,7 @@ public class PKCS11MacSpi
 	@Override
 	protected void engineUpdate(byte input)
 	{
-		mac.updateByte(input);
+		started().updateByte(input);
 	}
 
 
@@ -117,14 +121,14 @@ public class PKCS11MacSpi
 	@Override
 	protected void engineUpdate(byte[] input, int offset, int len)
 	{
-		mac.update(input, offset, len);
+		started().update(input, offset, len);
 	}
 
 
 	@Override
 	protected byte[] engineDoFinal()
 	{
-		return mac.doFinal();
+		return started().doFinal();
 	}
 
 
@@ -132,6 +136,22 @@ public class PKCS11MacSpi
 	@Override
 	protected void engineReset()
 	{
+		mac.reset();
+	}
+
+
+
+	/**
+	 * After a doFinal or reset, the next message takes up a new signature on the key.
+	 */
+	private MacBuffer started()
+	{
+		if (!mac.hasSignature())
+		{
+			mac.setSignature(key.getSignature(mechanism));
+		}
+
+		return mac;
 	}
 }
 

@@ -13,9 +13,10 @@ import ru.meldator.pkcs11.provider.PKCS11PrivateKey;
 import ru.meldator.pkcs11.provider.PKCS11PublicKey;
 
 /**
- * Signature over this provider's token keys. Every init starts a new operation: the caller's hash
- * is buffered for the NONEwith names, the raw mechanism signs a token hash, and the combined
- * mechanisms stream the data to the token.
+ * Signature over this provider's token keys. Every init, and the first update or finish after a
+ * sign or verify, starts a new operation on the key: the caller's hash is buffered for the NONEwith
+ * names, the raw mechanism signs a token hash, and the combined mechanisms stream the data to the
+ * token.
  */
 @ExcludeObfuscation
 public class PKCS11SignatureSpi extends SignatureSpi {
@@ -23,6 +24,8 @@ public class PKCS11SignatureSpi extends SignatureSpi {
     private final String algorithm;
     private final Mechanism mechanism;
     private SignatureOperation operation;
+    private PKCS11PrivateKey privateKey;
+    private PKCS11PublicKey publicKey;
 
     PKCS11SignatureSpi(String algorithm, Mechanism mechanism) {
         this.algorithm = algorithm;
@@ -34,8 +37,10 @@ public class PKCS11SignatureSpi extends SignatureSpi {
         if (!(privateKey instanceof PKCS11PrivateKey)) {
             throw new InvalidKeyException("Unsupported key!");
         }
-        operation = newOperation();
-        operation.initSign((PKCS11PrivateKey) privateKey);
+        this.privateKey = (PKCS11PrivateKey) privateKey;
+        this.publicKey = null;
+        operation = null;
+        operation();
     }
 
     @Override
@@ -43,8 +48,10 @@ public class PKCS11SignatureSpi extends SignatureSpi {
         if (!(publicKey instanceof PKCS11PublicKey)) {
             throw new InvalidKeyException("Unsupported key!");
         }
-        operation = newOperation();
-        operation.initVerify((PKCS11PublicKey) publicKey);
+        this.privateKey = null;
+        this.publicKey = (PKCS11PublicKey) publicKey;
+        operation = null;
+        operation();
     }
 
     @Override
@@ -54,17 +61,25 @@ public class PKCS11SignatureSpi extends SignatureSpi {
 
     @Override
     protected void engineUpdate(byte[] data, int offset, int len) throws SignatureException {
-        operation.update(data, offset, len);
+        operation().update(data, offset, len);
     }
 
     @Override
     protected byte[] engineSign() throws SignatureException {
-        return operation.sign2();
+        try {
+            return operation().sign2();
+        } finally {
+            operation = null;
+        }
     }
 
     @Override
     protected boolean engineVerify(byte[] signature) throws SignatureException {
-        return operation.verify2(signature);
+        try {
+            return operation().verify2(signature);
+        } finally {
+            operation = null;
+        }
     }
 
     @Override
@@ -77,6 +92,18 @@ public class PKCS11SignatureSpi extends SignatureSpi {
     @Deprecated
     protected Object engineGetParameter(String param) {
         throw new UnsupportedOperationException("No parameters");
+    }
+
+    private SignatureOperation operation() {
+        if (operation == null) {
+            operation = newOperation();
+            if (privateKey != null) {
+                operation.initSign(privateKey);
+            } else {
+                operation.initVerify(publicKey);
+            }
+        }
+        return operation;
     }
 
     private SignatureOperation newOperation() {
