@@ -115,6 +115,68 @@ class CipherTest {
         assertArrayEquals(DATA, run("GOST3412-2015-KUZNYECHIK/CTR-ACPKM/NoPadding", Cipher.DECRYPT_MODE, kuznyechik, withIv, ctr));
     }
 
+    private Cipher gost28147(String transformation, int mode, SecretKey key, String bcSBox, Gost28147ParamSet paramSet) throws Exception {
+        Cipher cipher = Cipher.getInstance(transformation, bcSBox == null ? provider : new BouncyCastleProvider());
+        if (bcSBox == null) {
+            cipher.init(mode, key, new Gost28147CipherParameterSpec(paramSet, null));
+        } else {
+            cipher.init(mode, new SecretKeySpec(key.getEncoded(), "GOST28147"), new GOST28147ParameterSpec(bcSBox));
+        }
+        return cipher;
+    }
+
+    @Test
+    void doFinalLeavesTheCipherReadyForTheNextMessage() throws Exception {
+        SecretKey key = gostKey();
+        byte[] part = java.util.Arrays.copyOf(DATA, 13);
+        Cipher cipher = gost28147("GOST28147-89/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, null, Gost28147ParamSet.CryptoPro_A);
+        cipher.doFinal(DATA);
+        byte[] expected = gost28147("GOST28147/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, "E-A", null).doFinal(part);
+        assertArrayEquals(expected, cipher.doFinal(part));
+        assertArrayEquals(expected, cipher.doFinal(part));
+    }
+
+    @Test
+    void ecbInUnalignedPartsEqualsOneShot() throws Exception {
+        SecretKey key = gostKey();
+        Cipher cipher = gost28147("GOST28147-89/ECB/NoPadding", Cipher.ENCRYPT_MODE, key, null, Gost28147ParamSet.CryptoPro_A);
+        byte[] first = cipher.update(DATA, 0, 13);
+        byte[] parts = org.bouncycastle.util.Arrays.concatenate(first, cipher.doFinal(DATA, 13, 19));
+        assertArrayEquals(gost28147("GOST28147/ECB/NoPadding", Cipher.ENCRYPT_MODE, key, "E-A", null).doFinal(DATA), parts);
+        assertArrayEquals(parts, run("GOST28147-89/ECB/NoPadding", Cipher.ENCRYPT_MODE, key,
+                new Gost28147CipherParameterSpec(Gost28147ParamSet.CryptoPro_A, null), DATA));
+    }
+
+    @Test
+    void paddedDecryptionInPartsKeepsTheLastBlock() throws Exception {
+        SecretKey key = gostKey();
+        byte[] part = java.util.Arrays.copyOf(DATA, 21);
+        byte[] encrypted = gost28147("GOST28147/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, "E-B", null).doFinal(part);
+        Cipher cipher = gost28147("GOST28147-89/ECB/PKCS5Padding", Cipher.DECRYPT_MODE, key, null, Gost28147ParamSet.CryptoPro_B);
+        byte[] first = cipher.update(encrypted);
+        assertArrayEquals(part, org.bouncycastle.util.Arrays.concatenate(first, cipher.doFinal()));
+        byte[] streamed = new byte[40];
+        int read = 0;
+        try (javax.crypto.CipherInputStream in = new javax.crypto.CipherInputStream(new java.io.ByteArrayInputStream(encrypted), cipher)) {
+            for (int n; (n = in.read(streamed, read, streamed.length - read)) > 0; read += n) {
+            }
+        }
+        assertArrayEquals(part, java.util.Arrays.copyOf(streamed, read));
+    }
+
+    @Test
+    void doFinalWithNoInputFinishes() throws Exception {
+        SecretKey key = key("GOST3412-2015-KUZNYECHIK", "8899aabbccddeeff0011223344556677fedcba98765432100123456789abcdef");
+        Cipher cipher = Cipher.getInstance("GOST3412-2015-KUZNYECHIK/CTR/NoPadding", provider);
+        cipher.init(Cipher.ENCRYPT_MODE, key, new Gost3412CipherParameterSpec(Gost3412ParamSet.KUZNYECHIK, decode("1234567890abcef0")));
+        assertEquals(0, cipher.doFinal(new byte[0]).length);
+
+        SecretKey gost = gostKey();
+        Cipher padded = gost28147("GOST28147-89/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, gost, null, Gost28147ParamSet.CryptoPro_A);
+        byte[] parts = org.bouncycastle.util.Arrays.concatenate(padded.update(DATA, 0, 21), padded.doFinal());
+        assertArrayEquals(gost28147("GOST28147/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, gost, "E-A", null).doFinal(DATA, 0, 21), parts);
+    }
+
     @Test
     void parametersComeBackAndInitializeTheOtherSide() throws Exception {
         SecretKey key = gostKey();

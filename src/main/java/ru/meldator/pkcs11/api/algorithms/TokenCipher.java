@@ -43,14 +43,6 @@ public final class TokenCipher {
         // Input is processed in chunks of up to 1024 bytes; e.g. length 3000 gives chunks of 1024,
         // 1024 and 952.
         int blockCount = (length + BUFFER_LEN - 1) / BUFFER_LEN;
-        if (inputBuffer == null) {
-            inputBuffer = ByteBuffer.allocateDirect(BUFFER_LEN);
-        }
-        if (outputBuffer == null) {
-            // The output buffer is 32 bytes larger than a chunk, so a chunk can produce up to min
-            // + 32 output bytes.
-            outputBuffer = ByteBuffer.allocateDirect(BUFFER_LEN + 32);
-        }
         for (int block = 0; block < blockCount; block++) {
             int min = Math.min(BUFFER_LEN, length);
             inputBuffer.rewind();
@@ -78,10 +70,6 @@ public final class TokenCipher {
     }
 
 
-    /**
-     * Uses the output buffer created by update, so at least one update with a positive length must
-     * come first.
-     */
     public final byte[] doFinal() {
         int written;
         if (mode == Direction.ENCRYPT) {
@@ -106,6 +94,14 @@ public final class TokenCipher {
      * them as they were.
      */
     private void init(int mode, SecretKey key) {
+        if (inputBuffer == null) {
+            inputBuffer = ByteBuffer.allocateDirect(BUFFER_LEN);
+        }
+        if (outputBuffer == null) {
+            // The output buffer is 32 bytes larger than a chunk, so a chunk can produce up to min
+            // + 32 output bytes.
+            outputBuffer = ByteBuffer.allocateDirect(BUFFER_LEN + 32);
+        }
         NativeBuffer buffer = mechanism.getBuffer();
         try {
             if (mode == Direction.ENCRYPT) {

@@ -306,7 +306,7 @@ public class PKCS11CipherSpi extends CipherSpi implements Disposable {
     @Override
     protected int engineGetOutputSize(int inputLen) {
         // With blockSize 0 or 1 (stream modes) output equals input length; block modes ask the
-        // engine, which counts padding.
+        // engine, which counts padding and the bytes held from earlier parts.
         return this.blockSize != 0 && this.blockSize != 1 ? this.cipher.getOutputSize(inputLen) : inputLen;
     }
 

@@ -10,35 +10,55 @@ import ru.meldator.pkcs11.provider.PKCS11SecretKey;
 
 /**
  * Adapts a token cipher bound to one key and mechanism to the CipherEngine calls. The direction is
- * fixed at construction, so encrypt and decrypt methods do the same thing.
+ * fixed at construction, so encrypt and decrypt methods do the same thing. After a final call, the
+ * next message takes up a new token cipher with the same key and mechanism.
  */
 final class SecretKeyCipher implements CipherEngine {
 
-	private final TokenCipher delegate;
+	private final int mode;
+	private final Mechanism mechanism;
+	private final PKCS11SecretKey key;
+	private TokenCipher delegate;
+	/**
+	 * Input bytes the token holds back from its output, such as part of a block in ECB.
+	 */
+	private int held;
 
 	SecretKeyCipher(int mode, Mechanism mechanism, PKCS11SecretKey key) {
-		// Any mode other than ENCRYPT_MODE, including wrap or unwrap modes, gets a decrypting
-		// token cipher.
-		if (mode == Cipher.ENCRYPT_MODE) {
-			delegate = key.getCipherToEncrypt(mechanism);
-		} else {
-			delegate = key.getCipherToDecrypt(mechanism);
+		this.mode = mode;
+		this.mechanism = mechanism;
+		this.key = key;
+		delegate();
+	}
+
+	private TokenCipher delegate() {
+		if (delegate == null) {
+			// Any mode other than ENCRYPT_MODE, including wrap or unwrap modes, gets a decrypting
+			// token cipher.
+			if (mode == Cipher.ENCRYPT_MODE) {
+				delegate = key.getCipherToEncrypt(mechanism);
+			} else {
+				delegate = key.getCipherToDecrypt(mechanism);
+			}
 		}
+		return delegate;
 	}
 
 	@Override
 	public final int getOutputSize(int inputLen) {
-		return inputLen;
+		return held + inputLen;
 	}
 
 	@Override
 	public final int encryptUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
-		return this.delegate.update(input, inputOffset, inputLen, output, outputOffset);
+		int written = delegate().update(input, inputOffset, inputLen, output, outputOffset);
+		held += inputLen - written;
+		return written;
 	}
 
 	@Override
 	public final int decryptUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
-		return this.delegate.update(input, inputOffset, inputLen, output, outputOffset);
+		return encryptUpdate(input, inputOffset, inputLen, output, outputOffset);
 	}
 
 	@Override
@@ -60,9 +80,15 @@ final class SecretKeyCipher implements CipherEngine {
 		int result = 0;
 		// Empty input skips update, so a final call with no data only flushes the token.
 		if (inputLen > 0) {
-			result = delegate.update(input, inputOffset, inputLen, output, outputOffset);
+			result = encryptUpdate(input, inputOffset, inputLen, output, outputOffset);
 		}
-		byte[] padding = delegate.doFinal();
+		byte[] padding;
+		try {
+			padding = delegate().doFinal();
+		} finally {
+			delegate = null;
+			held = 0;
+		}
 		// The output array must have room for result plus padding.length bytes past outputOffset,
 		// or arraycopy throws.
 		System.arraycopy(padding, 0, output, outputOffset + result, padding.length);
