@@ -217,9 +217,8 @@ public final class NativeSession implements Session {
         if (type == UserType.SO) {
             login(pin, UserType.SO);
         } else {
-            // The depth increases before the state check, so a call that ends up in login and
-            // fails still leaves it increased.
-            final int currentDepth = loginDepth++;
+            // The depth increases only once the user is logged in, so a failed login leaves it.
+            final int currentDepth = loginDepth;
             SessionState state = getState();
             if (state == SessionState.RO_USER_FUNCTIONS || state == SessionState.RW_USER_FUNCTIONS) {
                 // A user login already active at depth 0 came from outside this session, so the
@@ -230,6 +229,7 @@ public final class NativeSession implements Session {
             } else {
                 login(pin, UserType.USER);
             }
+            loginDepth++;
         }
     }
 
@@ -240,6 +240,9 @@ public final class NativeSession implements Session {
     private synchronized void logoutSession() throws PKCS11Exception {
         if (loginType == UserType.SO) {
             adapter.logout(sessionBuffer, sessionHandle);
+            // The session is no longer logged in, so later logins and clones start afresh.
+            loginType = null;
+            pinOffsets = null;
         } else {
             SessionState state = getState();
             if (state == SessionState.RO_USER_FUNCTIONS || state == SessionState.RW_USER_FUNCTIONS) {

@@ -18,6 +18,7 @@ import ru.meldator.pkcs11.ViPNetPKCS11Provider;
 import ru.meldator.pkcs11.api.objects.PKCS11ObjectIterator;
 import ru.meldator.pkcs11.api.objects.SecretKey;
 import ru.meldator.pkcs11.exception.PKCS11Exception;
+import ru.meldator.pkcs11.exception.PinIncorrectException;
 
 class ModuleTest {
 
@@ -111,5 +112,27 @@ class ModuleTest {
         } finally {
             System.clearProperty("jcrypto.pkcs11.poolSize");
         }
+    }
+
+    @Test
+    void aFailedUserLoginIsNotCounted() {
+        Session session = TokenFixture.providerWithToken().getActiveToken().openSession(true);
+        assertThrows(PinIncorrectException.class, () -> session.loginAsUser("00000000".toCharArray()));
+        session.loginAsUser(TokenFixture.PIN);
+        session.logout();
+        assertEquals(SessionState.RW_PUBLIC_SESSION, session.getState());
+    }
+
+    @Test
+    void aUserLoginAfterAnAdministratorsLogoutKeepsAnotherSessionsLogin() {
+        Token token = TokenFixture.providerWithToken().getActiveToken();
+        Session administrator = token.openSession(true);
+        administrator.loginAsAdministrator(TokenFixture.ADMIN);
+        administrator.logout();
+        Session caller = token.openSession(true);
+        caller.loginAsUser(TokenFixture.PIN);
+        administrator.loginAsUser(TokenFixture.PIN);
+        administrator.logout();
+        assertEquals(SessionState.RW_USER_FUNCTIONS, caller.getState());
     }
 }

@@ -122,6 +122,22 @@ class KeyStoreTest {
     }
 
     @Test
+    void listedAliasesAreFoundAfterListing() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS11", provider);
+        store.load(null, TokenFixture.PIN);
+        KeyPair pair = keyPair("listed");
+        store.setKeyEntry("listed", pair.getPrivate(), null, new Certificate[] {certificate(provider, pair, "listed")});
+        store.setCertificateEntry("trusted-ca", certificate(provider, keyPair("ca"), "ca"));
+        List<String> aliases = Collections.list(store.aliases());
+        assertTrue(aliases.contains("label[trusted-ca]"), aliases.toString());
+        for (String alias : aliases) {
+            assertTrue(store.containsAlias(alias), alias);
+        }
+        assertTrue(store.isCertificateEntry("label[trusted-ca]"));
+        assertTrue(store.isKeyEntry("label[listed]"));
+    }
+
+    @Test
     void foreignKeysAreRefusedAndTemporaryCertificatesStayOffTheToken() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS11", provider);
         store.load(null, TokenFixture.PIN);

@@ -2,7 +2,6 @@ package ru.meldator.pkcs11.provider.keyStore;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Objects;
 
 import ru.meldator.annotations.ExcludeObfuscation;
@@ -79,13 +78,8 @@ public class KeyAlias {
 
     @Override
     public int hashCode() {
-
-        // Falls back to the label when there is no id, so the label must be non-null then.
-        if (this.id == null || this.id.length == 0) {
-            return this.label.hashCode();
-        }
-
-        return Arrays.hashCode(this.id);
+        // Equal aliases may share only an id or only a label, so every alias hashes alike.
+        return 0;
     }
 
     @Override
