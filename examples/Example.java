@@ -6,7 +6,6 @@ import java.security.Security;
 import java.security.Signature;
 
 import ru.meldator.common.util.Hex;
-import ru.meldator.crypto.ParametersProvider;
 import ru.meldator.crypto.gost3410.GostR341012v256ParamSet;
 import ru.meldator.pkcs11.ViPNetPKCS11Provider;
 import ru.meldator.pkcs11.provider.keyPairGenerator.PKCS11KeyPairGeneratorParameterSpec;
@@ -24,7 +23,6 @@ public class Example {
         char[] userPin = "12345678".toCharArray();
 
         ViPNetPKCS11Provider provider = new ViPNetPKCS11Provider("PKCS11", module);
-        Security.addProvider(new ParametersProvider());
         Security.addProvider(provider);
         System.out.println(provider.getInfo());
 

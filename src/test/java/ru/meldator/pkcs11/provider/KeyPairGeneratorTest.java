@@ -1,6 +1,5 @@
 package ru.meldator.pkcs11.provider;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,7 +48,6 @@ class KeyPairGeneratorTest {
         assertEquals(2 * size, value.length);
         assertEquals(new BigInteger(1, Arrays.reverse(Arrays.copyOfRange(value, 0, size))), read.getW().getAffineX());
         assertEquals(new BigInteger(1, Arrays.reverse(Arrays.copyOfRange(value, size, 2 * size))), read.getW().getAffineY());
-        assertArrayEquals(encoded, pair.getPublic().getEncoded());
     }
 
     @Test

@@ -69,7 +69,7 @@ class MacTest {
         assertArrayEquals(hmac(new GOST3411_2012_256Digest()), mac("HmacGOST3411-2012-256", "GOST28147-89", KEY));
         assertArrayEquals(hmac(new GOST3411_2012_512Digest()), mac("1.2.643.7.1.1.4.2", "GOST28147-89", KEY));
         assertArrayEquals(expected(new CMac(new GOST3412_2015Engine())), mac("GOST3412-2015-KUZNYECHIK", "GOST3412-2015-KUZNYECHIK", KEY));
-        // GOST R 34.13-2015, A.2.4: the Magma MAC of its example text begins 154e7210
+        // GOST R 34.13-2015, A.2.6: the Magma MAC of its example text begins 154e7210
         byte[] magma = mac("GOST3412-2015-MAGMA", "GOST3412-2015-MAGMA",
                 decode("ffeeddccbbaa99887766554433221100f0f1f2f3f4f5f6f7f8f9fafbfcfdfeff"),
                 decode("92def06b3c130a59db54c704f8189d204a98fb2e67a8024c8912409b17b57e41"));

@@ -189,7 +189,7 @@ public final class Cryptoki {
     /** Vendor call: a new token, with no SO PIN yet, in an empty slot; the first SO login sets the SO PIN. */
     public static synchronized void createToken(ByteBuffer descriptor, long slotId, ByteBuffer label, int size) {
         Module module = module(descriptor);
-        if (module.slots[(int) slotId] != null) {
+        if (module.slots[module.slot(slotId)] != null) {
             throw new GeneralErrorException("Slot " + slotId + " already holds a token");
         }
         module.slots[(int) slotId] = new SoftToken(Memory.text(label, size));

@@ -67,7 +67,7 @@ final class Mechanisms {
     static final long CKM_MD2 = 0x200, CKM_MD5 = 0x210, CKM_SHA_1 = 0x220, CKM_SHA256 = 0x250,
             CKM_SHA384 = 0x260, CKM_SHA512 = 0x270;
     static final long CKM_GOSTR3410_KEY_PAIR_GEN = 0x1200, CKM_GOSTR3410 = 0x1201,
-            CKM_GOSTR3410_WITH_GOSTR3411 = 0x1202, CKM_GOSTR3410_DERIVE = 0x1204, CKM_GOSTR3411 = 0x1210,
+            CKM_GOSTR3410_DERIVE = 0x1204, CKM_GOSTR3411 = 0x1210,
             CKM_GOSTR3411_HMAC = 0x1211, CKM_GOST28147_KEY_GEN = 0x1220, CKM_GOST28147_ECB = 0x1221,
             CKM_GOST28147 = 0x1222;
     static final long CKM_GOSTR3410_512_KEY_PAIR_GEN = 0xd4321005L, CKM_GOSTR3410_512 = 0xd4321006L,
@@ -98,7 +98,7 @@ final class Mechanisms {
             FLAGS.put(m, CKF_DIGEST);
         }
         for (long m : new long[] {CKM_GOSTR3411_HMAC, CKM_GOSTR3411_12_256_HMAC, CKM_GOSTR3411_12_512_HMAC,
-                CKM_MAGMA_MAC, CKM_KUZNECHIK_MAC, CKM_GOSTR3410, CKM_GOSTR3410_512, CKM_GOSTR3410_WITH_GOSTR3411,
+                CKM_MAGMA_MAC, CKM_KUZNECHIK_MAC, CKM_GOSTR3410, CKM_GOSTR3410_512,
                 CKM_GOSTR3410_WITH_GOSTR3411_12_256, CKM_GOSTR3410_WITH_GOSTR3411_12_512}) {
             FLAGS.put(m, CKF_SIGN | CKF_VERIFY);
         }
@@ -113,7 +113,6 @@ final class Mechanisms {
         FLAGS.put(CKM_GOSTR3410_512_KEY_PAIR_GEN, CKF_GENERATE_KEY_PAIR);
         FLAGS.put(CKM_GOSTR3410_DERIVE, CKF_DERIVE);
 
-        SBOXES.put("1.2.643.2.2.31.0", "E-TEST");
         SBOXES.put("1.2.643.2.2.31.1", "E-A");
         SBOXES.put("1.2.643.2.2.31.2", "E-B");
         SBOXES.put("1.2.643.2.2.31.3", "E-C");
@@ -290,8 +289,6 @@ final class Mechanisms {
             signing.mac = new CMac(mechanism == CKM_MAGMA_MAC ? new MagmaEngine() : new GOST3412_2015Engine());
             signing.mac.init(new KeyParameter(value));
             return signing;
-        } else if (mechanism == CKM_GOSTR3410_WITH_GOSTR3411) {
-            signing.digest = new GOST3411Digest();
         } else if (mechanism == CKM_GOSTR3410_WITH_GOSTR3411_12_256) {
             signing.digest = new GOST3411_2012_256Digest();
         } else if (mechanism == CKM_GOSTR3410_WITH_GOSTR3411_12_512) {

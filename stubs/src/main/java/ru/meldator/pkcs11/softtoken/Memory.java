@@ -69,10 +69,6 @@ final class Memory {
         return attributes;
     }
 
-    static long ulong(byte[] value) {
-        return value == null || value.length == 0 ? 0 : le(ByteBuffer.wrap(value)).getLong(0);
-    }
-
     static byte[] ulong(long value) {
         return le(ByteBuffer.allocate(ULONG)).putLong(0, value).array();
     }

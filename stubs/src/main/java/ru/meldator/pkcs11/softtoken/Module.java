@@ -144,11 +144,15 @@ final class Module {
         return nextHandle++;
     }
 
-    SoftToken token(long slotId) {
+    int slot(long slotId) {
         if (slotId < 0 || slotId >= SLOTS) {
             throw new GeneralErrorException("Slot id invalid: " + slotId);
         }
-        SoftToken token = slots[(int) slotId];
+        return (int) slotId;
+    }
+
+    SoftToken token(long slotId) {
+        SoftToken token = slots[slot(slotId)];
         if (token == null) {
             throw new TokenNotPresentException("No token in slot " + slotId);
         }

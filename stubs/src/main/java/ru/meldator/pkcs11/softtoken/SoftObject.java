@@ -21,7 +21,6 @@ final class SoftObject implements Serializable {
     static final long CKA_LOCAL = 0x163;
     static final long CKA_KEY_GEN_MECHANISM = 0x166;
     static final long CKA_GOSTR3410_PARAMS = 0x250;
-    static final long CKA_GOSTR3411_PARAMS = 0x251;
     static final long CKA_GOST28147_PARAMS = 0x252;
 
     static final long CKO_PUBLIC_KEY = 2;
@@ -40,10 +39,6 @@ final class SoftObject implements Serializable {
 
     byte[] get(long type) {
         return attributes.get(type);
-    }
-
-    long ulong(long type) {
-        return Memory.ulong(attributes.get(type));
     }
 
     boolean flag(long type) {
