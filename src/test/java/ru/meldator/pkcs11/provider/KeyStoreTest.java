@@ -78,14 +78,19 @@ class KeyStoreTest {
                 new Date(), new Date(System.currentTimeMillis() + 86400000L), subject, pair.getPublic()).build(signer));
     }
 
+    private KeyStore loadedStore() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS11", provider);
+        store.load(null, TokenFixture.PIN);
+        return store;
+    }
+
     private KeyPair keyPair(String id) throws Exception {
         return TokenFixture.keyPair(provider, "GOST3410-2012-256", new PKCS11KeyPairGeneratorParameterSpec(GostR341012v256ParamSet.TC26_A), id);
     }
 
     @Test
     void entriesAreStoredFoundListedAndDeleted() throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS11", provider);
-        store.load(null, TokenFixture.PIN);
+        KeyStore store = loadedStore();
         KeyPair pair = keyPair("signer");
         X509Certificate certificate = certificate(provider, pair, "signer");
         store.setKeyEntry("signer", pair.getPrivate(), null, new Certificate[] {certificate});
@@ -115,16 +120,14 @@ class KeyStoreTest {
 
         store.deleteEntry("signer");
         assertFalse(store.containsAlias("signer"));
-        KeyStore reloaded = KeyStore.getInstance("PKCS11", provider);
-        reloaded.load(null, TokenFixture.PIN);
+        KeyStore reloaded = loadedStore();
         assertNull(reloaded.getKey("signer", TokenFixture.PIN));
         assertTrue(reloaded.containsAlias("label[trusted]"));
     }
 
     @Test
     void listedAliasesAreFoundAfterListing() throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS11", provider);
-        store.load(null, TokenFixture.PIN);
+        KeyStore store = loadedStore();
         KeyPair pair = keyPair("listed");
         store.setKeyEntry("listed", pair.getPrivate(), null, new Certificate[] {certificate(provider, pair, "listed")});
         store.setCertificateEntry("trusted-ca", certificate(provider, keyPair("ca"), "ca"));
@@ -139,8 +142,7 @@ class KeyStoreTest {
 
     @Test
     void foreignKeysAreRefusedAndTemporaryCertificatesStayOffTheToken() throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS11", provider);
-        store.load(null, TokenFixture.PIN);
+        KeyStore store = loadedStore();
         KeyPair pair = keyPair("temp");
         X509Certificate certificate = certificate(provider, pair, "temp");
         KeyPair foreign = KeyPairGenerator.getInstance("EC").generateKeyPair();

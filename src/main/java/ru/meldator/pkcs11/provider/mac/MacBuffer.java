@@ -112,14 +112,7 @@ public final class MacBuffer
 
 		if (signature != null)
 		{
-			try
-			{
-				signature.doFinal();
-			}
-			finally
-			{
-				signature = null;
-			}
+			doFinal();
 		}
 	}
 

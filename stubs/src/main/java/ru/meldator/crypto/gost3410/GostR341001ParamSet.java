@@ -24,11 +24,6 @@ public enum GostR341001ParamSet implements GostR3410ECParamSet {
 
     /** The set with this identifier, or null when there is none. */
     public static GostR341001ParamSet tryValueOf(ObjectIdentifier identifier) {
-        for (GostR341001ParamSet paramSet : values()) {
-            if (paramSet.identifier.equals(identifier)) {
-                return paramSet;
-            }
-        }
-        return null;
+        return GostR3410ECParamSet.find(values(), identifier);
     }
 }

@@ -22,11 +22,6 @@ public enum GostR341012v512ParamSet implements GostR3410ECParamSet {
 
     /** The set with this identifier, or null when there is none. */
     public static GostR341012v512ParamSet tryValueOf(ObjectIdentifier identifier) {
-        for (GostR341012v512ParamSet paramSet : values()) {
-            if (paramSet.identifier.equals(identifier)) {
-                return paramSet;
-            }
-        }
-        return null;
+        return GostR3410ECParamSet.find(values(), identifier);
     }
 }
