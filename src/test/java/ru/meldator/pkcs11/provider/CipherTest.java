@@ -33,6 +33,7 @@ import ru.meldator.pkcs11.provider.keyGenerator.PKCS11KeyGeneratorParameterSpec;
 
 class CipherTest {
 
+    private static final String KUZNYECHIK_KEY = "8899aabbccddeeff0011223344556677fedcba98765432100123456789abcdef";
     private static final byte[] DATA = decode("92def06b3c130a59db54c704f8189d204a98fb2e67a8024c8912409b17b57e41");
 
     private final ViPNetPKCS11Provider provider = TokenFixture.providerWithToken();
@@ -96,8 +97,7 @@ class CipherTest {
         assertArrayEquals(magmaCtr, run("GOST3412-2015-MAGMA/CTR/NoPadding", Cipher.ENCRYPT_MODE, magma, magmaIv, DATA));
         assertArrayEquals(DATA, run("GOST3412-2015-MAGMA/CTR-ACPKM/NoPadding", Cipher.DECRYPT_MODE, magma, magmaIv, magmaCtr));
 
-        String kuznyechikKey = "8899aabbccddeeff0011223344556677fedcba98765432100123456789abcdef";
-        SecretKey kuznyechik = key("GOST3412-2015-KUZNYECHIK", kuznyechikKey);
+        SecretKey kuznyechik = key("GOST3412-2015-KUZNYECHIK", KUZNYECHIK_KEY);
         byte[] block = decode("1122334455667700ffeeddccbbaa9988");
         Gost3412CipherParameterSpec noIv = new Gost3412CipherParameterSpec(Gost3412ParamSet.KUZNYECHIK, null);
         byte[] ecb = run("GOST3412-2015-KUZNYECHIK/ECB/NoPadding", Cipher.ENCRYPT_MODE, kuznyechik, noIv, block);
@@ -106,13 +106,18 @@ class CipherTest {
         assertEquals(32, run("GOST3412-2015-KUZNYECHIK/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, kuznyechik, noIv, block).length);
 
         byte[] iv = decode("1234567890abcef0");
-        G3413CTRBlockCipher expected = new G3413CTRBlockCipher(new GOST3412_2015Engine());
-        expected.init(true, new ParametersWithIV(new KeyParameter(decode(kuznyechikKey)), iv));
-        byte[] ctr = new byte[DATA.length];
-        expected.processBytes(DATA, 0, DATA.length, ctr, 0);
+        byte[] ctr = bouncyCastleKuznyechikCtr(iv);
         Gost3412CipherParameterSpec withIv = new Gost3412CipherParameterSpec(Gost3412ParamSet.KUZNYECHIK, iv);
         assertArrayEquals(ctr, run("GOST3412-2015-KUZNYECHIK/CTR/NoPadding", Cipher.ENCRYPT_MODE, kuznyechik, withIv, DATA));
         assertArrayEquals(DATA, run("GOST3412-2015-KUZNYECHIK/CTR-ACPKM/NoPadding", Cipher.DECRYPT_MODE, kuznyechik, withIv, ctr));
+    }
+
+    private static byte[] bouncyCastleKuznyechikCtr(byte[] iv) {
+        G3413CTRBlockCipher expected = new G3413CTRBlockCipher(new GOST3412_2015Engine());
+        expected.init(true, new ParametersWithIV(new KeyParameter(decode(KUZNYECHIK_KEY)), iv));
+        byte[] ctr = new byte[DATA.length];
+        expected.processBytes(DATA, 0, DATA.length, ctr, 0);
+        return ctr;
     }
 
     private Cipher gost28147(String transformation, int mode, SecretKey key, String bcSBox, Gost28147ParamSet paramSet) throws Exception {
@@ -134,6 +139,12 @@ class CipherTest {
         byte[] expected = gost28147("GOST28147/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, "E-A", null).doFinal(part);
         assertArrayEquals(expected, cipher.doFinal(part));
         assertArrayEquals(expected, cipher.doFinal(part));
+
+        byte[] iv = decode("1234567890abcef0");
+        Cipher ctr = Cipher.getInstance("GOST3412-2015-KUZNYECHIK/CTR/NoPadding", provider);
+        ctr.init(Cipher.ENCRYPT_MODE, key("GOST3412-2015-KUZNYECHIK", KUZNYECHIK_KEY), new Gost3412CipherParameterSpec(Gost3412ParamSet.KUZNYECHIK, iv));
+        assertArrayEquals(bouncyCastleKuznyechikCtr(iv), ctr.doFinal(DATA));
+        assertArrayEquals(bouncyCastleKuznyechikCtr(iv), ctr.doFinal(DATA));
     }
 
     @Test
@@ -166,7 +177,7 @@ class CipherTest {
 
     @Test
     void doFinalWithNoInputFinishes() throws Exception {
-        SecretKey key = key("GOST3412-2015-KUZNYECHIK", "8899aabbccddeeff0011223344556677fedcba98765432100123456789abcdef");
+        SecretKey key = key("GOST3412-2015-KUZNYECHIK", KUZNYECHIK_KEY);
         Cipher cipher = Cipher.getInstance("GOST3412-2015-KUZNYECHIK/CTR/NoPadding", provider);
         cipher.init(Cipher.ENCRYPT_MODE, key, new Gost3412CipherParameterSpec(Gost3412ParamSet.KUZNYECHIK, decode("1234567890abcef0")));
         assertEquals(0, cipher.doFinal(new byte[0]).length);

@@ -11,7 +11,8 @@ import ru.meldator.pkcs11.provider.PKCS11SecretKey;
 /**
  * Adapts a token cipher bound to one key and mechanism to the CipherEngine calls. The direction is
  * fixed at construction, so encrypt and decrypt methods do the same thing. After a final call, the
- * next message takes up a new token cipher with the same key and mechanism.
+ * next message takes up a new token cipher with the same key and a mechanism of the same type and
+ * parameter (a token cipher frees the parameter buffer of the mechanism it is given).
  */
 final class SecretKeyCipher implements CipherEngine {
 
@@ -33,6 +34,7 @@ final class SecretKeyCipher implements CipherEngine {
 
 	private TokenCipher delegate() {
 		if (delegate == null) {
+			Mechanism mechanism = new Mechanism(this.mechanism.getType(), this.mechanism.getValue());
 			// Any mode other than ENCRYPT_MODE, including wrap or unwrap modes, gets a decrypting
 			// token cipher.
 			if (mode == Cipher.ENCRYPT_MODE) {
