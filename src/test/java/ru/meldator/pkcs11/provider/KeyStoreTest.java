@@ -88,6 +88,12 @@ class KeyStoreTest {
         return TokenFixture.keyPair(provider, "GOST3410-2012-256", new PKCS11KeyPairGeneratorParameterSpec(GostR341012v256ParamSet.TC26_A), id);
     }
 
+    private SecretKey secretKey() throws Exception {
+        KeyGenerator generator = KeyGenerator.getInstance("GOST28147-89", provider);
+        generator.init(new PKCS11KeyGeneratorParameterSpec(Gost28147ParamSet.CryptoPro_A));
+        return generator.generateKey();
+    }
+
     @Test
     void entriesAreStoredFoundListedAndDeleted() throws Exception {
         KeyStore store = loadedStore();
@@ -98,9 +104,7 @@ class KeyStoreTest {
 
         X509Certificate other = certificate(provider, keyPair("other"), "other");
         store.setCertificateEntry("label[trusted]", other);
-        KeyGenerator generator = KeyGenerator.getInstance("GOST28147-89", provider);
-        generator.init(new PKCS11KeyGeneratorParameterSpec(Gost28147ParamSet.CryptoPro_A));
-        store.setKeyEntry("id[0102]", generator.generateKey(), null, null);
+        store.setKeyEntry("id[0102]", secretKey(), null, null);
 
         assertTrue(store.containsAlias("signer"));
         assertTrue(store.isCertificateEntry("label[trusted]"));
@@ -126,18 +130,27 @@ class KeyStoreTest {
     }
 
     @Test
-    void listedAliasesAreFoundAfterListing() throws Exception {
+    void aliasesAreFoundAndKeepTheirKindsAfterListing() throws Exception {
         KeyStore store = loadedStore();
         KeyPair pair = keyPair("listed");
         store.setKeyEntry("listed", pair.getPrivate(), null, new Certificate[] {certificate(provider, pair, "listed")});
         store.setCertificateEntry("trusted-ca", certificate(provider, keyPair("ca"), "ca"));
+        store.setKeyEntry("secret", secretKey(), null, null);
+        assertEntryKinds(store);
         List<String> aliases = Collections.list(store.aliases());
         assertTrue(aliases.contains("label[trusted-ca]"), aliases.toString());
         for (String alias : aliases) {
             assertTrue(store.containsAlias(alias), alias);
         }
+        assertEntryKinds(store);
+    }
+
+    private static void assertEntryKinds(KeyStore store) throws KeyStoreException {
         assertTrue(store.isCertificateEntry("label[trusted-ca]"));
+        assertFalse(store.isKeyEntry("label[trusted-ca]"));
         assertTrue(store.isKeyEntry("label[listed]"));
+        assertTrue(store.isKeyEntry("label[secret]"));
+        assertFalse(store.isCertificateEntry("label[secret]"));
     }
 
     @Test

@@ -434,7 +434,9 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
     public boolean engineIsKeyEntry(String alias) {
         KeyAlias keyAlias = new KeyAlias(alias);
 
-        if (cachedObjects != null) return cachedObjects.containsKey(keyAlias);
+        if (cachedObjects != null) return password != null ?
+                cachedHolds(keyAlias, PrivateKey.class) || cachedHolds(keyAlias, SecretKey.class) :
+                cachedHolds(keyAlias, ru.meldator.pkcs11.api.objects.Certificate.class);
 
         Session session = openSession(token, false);
         try {
@@ -464,10 +466,8 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
     public boolean engineIsCertificateEntry(String alias) {
         KeyAlias keyAlias = new KeyAlias(alias);
 
-        // Any cached alias reports true here, so with the cache present this does not tell keys
-        // from certificates.
         if (cachedObjects != null)
-            return cachedObjects.containsKey(keyAlias);
+            return cachedHolds(keyAlias, ru.meldator.pkcs11.api.objects.Certificate.class);
 
         Session session = openSession(token, false);
         try {
@@ -476,6 +476,17 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
         } finally {
             session.close();
         }
+    }
+
+    /**
+     * Whether the cached objects of the alias hold one of the given kind.
+     */
+    private boolean cachedHolds(KeyAlias keyAlias, Class<? extends PKCS11Object> kind) {
+        for (PKCS11Object obj : cachedObjects.getOrDefault(keyAlias, new ArrayList<>())) {
+            if (kind.isInstance(obj))
+                return true;
+        }
+        return false;
     }
 
     @Override
