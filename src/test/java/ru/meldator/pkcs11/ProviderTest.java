@@ -10,9 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +49,16 @@ class ProviderTest {
         assertEquals(count, provider.getServices().size());
         assertNotNull(provider.getService("Signature", "NONEwithGOST3410-2012-512"));
         assertNotNull(provider.getService("SecretKeyFactory", "GOST3412-2015-KUZNYECHIK"));
+    }
+
+    @Test
+    void theAdapterIsLoadedFromAFolderOthersCannotWrite() throws Exception {
+        TokenFixture.provider();
+        String mapping = Files.readAllLines(Paths.get("/proc/self/maps")).stream()
+                .filter(line -> line.contains("libjcrypto-pkcs11-adapter-linux64.so")).findFirst().get();
+        Path folder = Paths.get(mapping.substring(mapping.indexOf('/'))).getParent();
+        Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(folder);
+        assertFalse(permissions.contains(PosixFilePermission.OTHERS_WRITE) || permissions.contains(PosixFilePermission.GROUP_WRITE), folder.toString());
     }
 
     @Test

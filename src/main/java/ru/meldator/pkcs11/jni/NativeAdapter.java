@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -117,6 +118,9 @@ public enum NativeAdapter {
 
     private static void installAndLoadFromAPK(String libraryName) {
         File destLibFile = getWorkaroundLibFile(libraryName);
+        if (destLibFile == null) {
+            throw new InvalidModuleException("Cannot find appropriate module");
+        }
         if (destLibFile.exists()) {
             //noinspection ResultOfMethodCallIgnored
             destLibFile.delete();
@@ -177,6 +181,7 @@ public enum NativeAdapter {
                 }
             }
             JNILog.log("FATAL! Couldn't extract the library from the APK!");
+            throw new RuntimeException("Couldn't extract '" + libraryName + "' from the APK");
         }
         finally {
             try {
@@ -222,7 +227,7 @@ public enum NativeAdapter {
     private static String[] getSupportedABIs(String libraryName) {
         Pattern pattern =
                 Pattern.compile("lib" + File.separatorChar + "([^\\" + File.separatorChar + "]*)"
-                        + File.separatorChar + libraryName);
+                        + File.separatorChar + System.mapLibraryName(libraryName));
         Set<String> names = new HashSet<>();
         for (String apk : Objects.requireNonNull(getSourcesDir())) {
             ZipFile zip;
@@ -240,6 +245,11 @@ public enum NativeAdapter {
                 if (m.matches()) {
                     names.add(m.group(1));
                 }
+            }
+            try {
+                zip.close();
+            }
+            catch (IOException ignored) {
             }
         }
         return names.toArray(new String[names.size()]);
@@ -315,13 +325,8 @@ public enum NativeAdapter {
     }
 
     private static String extract(String name) throws Exception {
-        File temp = new File(System.getProperty("java.io.tmpdir"), "jcrypto-pkcs11");
-        if (!temp.exists()) {
-            if (!temp.mkdir()) {
-                throw new IOException("Cannot create temp directory " + temp.getAbsolutePath());
-            }
-        }
-        chmod777(temp);
+        File temp = Files.createTempDirectory("jcrypto-pkcs11").toFile();
+        temp.deleteOnExit();
         if (!temp.exists() || !temp.isDirectory()) {
             throw new IOException("Cannot create temp directory " + temp.getAbsolutePath());
         }
@@ -348,11 +353,5 @@ public enum NativeAdapter {
         finally {
             is.close();
         }
-    }
-
-    private static void chmod777(File name) {
-        name.setReadable(true, false);
-        name.setWritable(true, false);
-        name.setExecutable(true, false);
     }
 }

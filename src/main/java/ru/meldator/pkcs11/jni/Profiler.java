@@ -68,6 +68,7 @@ public class Profiler {
         INIT_TOKEN,
         CLOSE_ALL_SESSIONS,
         CREATE_TOKEN,
+        REMOVE_TOKEN,
         SET_PATH
     }
 

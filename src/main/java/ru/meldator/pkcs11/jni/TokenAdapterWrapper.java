@@ -61,14 +61,10 @@ public class TokenAdapterWrapper {
         Profiler.addTime(Profiler.MethodCall.CREATE_TOKEN, endTime - startTime);
     }
 
-    /**
-     * This time is recorded under CREATE_TOKEN, so removeToken and createToken durations are added
-     * to the same key.
-     */
     public void removeToken(ByteBuffer cryptokiHandle, long slotId) throws PKCS11Exception {
         long startTime = currentTimeMillis();
         tokenAdapter.removeToken(cryptokiHandle, slotId);
         long endTime = currentTimeMillis();
-        Profiler.addTime(Profiler.MethodCall.CREATE_TOKEN, endTime - startTime);
+        Profiler.addTime(Profiler.MethodCall.REMOVE_TOKEN, endTime - startTime);
     }
 }
