@@ -10,6 +10,10 @@ import java.security.KeyPairGenerator;
 import java.security.Security;
 
 import ru.meldator.crypto.ParametersProvider;
+import ru.meldator.pkcs11.api.Session;
+import ru.meldator.pkcs11.api.Token;
+import ru.meldator.pkcs11.api.objects.PKCS11Object;
+import ru.meldator.pkcs11.api.objects.PKCS11ObjectIterator;
 import ru.meldator.pkcs11.provider.keyPairGenerator.PKCS11KeyPairGeneratorParameterSpec;
 
 /**
@@ -53,6 +57,30 @@ public final class TokenFixture {
         provider.setActiveTokenByName("Token");
         provider.init(ADMIN, PIN);
         return provider;
+    }
+
+    /** The sessions open on the active token now. */
+    public static int sessions(ViPNetPKCS11Provider provider) {
+        Token token = provider.getActiveToken();
+        token.isLoginRequired(); // reloads the token info
+        return token.getSessionCount();
+    }
+
+    /** How many objects on the active token match the prototype, private ones included. */
+    public static int objects(ViPNetPKCS11Provider provider, PKCS11Object prototype) {
+        Session session = provider.getActiveToken().openSession(false);
+        try {
+            session.loginAsUser(PIN);
+            PKCS11ObjectIterator<?> found = session.getObjectManager().find(prototype);
+            int count = 0;
+            for (; found.hasNext(); found.next()) {
+                count++;
+            }
+            found.close();
+            return count;
+        } finally {
+            session.close();
+        }
     }
 
     /** A token key pair of the generator's algorithm, stored under the id, made with the user PIN. */

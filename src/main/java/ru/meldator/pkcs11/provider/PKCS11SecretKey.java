@@ -10,11 +10,9 @@ import ru.meldator.common.util.Disposable;
 import ru.meldator.crypto.ViPNetParamSet;
 import ru.meldator.pkcs11.api.Session;
 import ru.meldator.pkcs11.api.algorithms.TokenCipher;
-import ru.meldator.pkcs11.api.algorithms.TokenKeyGenerator;
 import ru.meldator.pkcs11.api.algorithms.TokenSignature;
 import ru.meldator.pkcs11.api.objects.KeyType;
 import ru.meldator.pkcs11.api.objects.Mechanism;
-import ru.meldator.pkcs11.api.objects.MechanismType;
 import ru.meldator.pkcs11.api.objects.PKCS11ObjectManager;
 import ru.meldator.pkcs11.exception.PKCS11Exception;
 
@@ -32,6 +30,11 @@ public final class PKCS11SecretKey implements Cloneable, SecretKey, Disposable {
      * Ссылка к ключе
      */
     private ru.meldator.pkcs11.api.objects.SecretKey key;
+    /**
+     * Set on a key made by {@link #derive}: it uses its source's session, so dispose destroys only
+     * its own object.
+     */
+    private boolean derived;
 
     /**
      * @param privateKey - закрытый ключ закрепленный за сессией, к которой будет закреплен новый симметричный ключ
@@ -105,14 +108,15 @@ public final class PKCS11SecretKey implements Cloneable, SecretKey, Disposable {
         }
         data.setKeyType(keyType);
         data.setEncryptFlag(this.key.isEncryptFlag());
-        // The decrypt flag is copied from the source's encrypt flag, not from its decrypt flag.
-        data.setDecryptFlag(this.key.isEncryptFlag());
+        data.setDecryptFlag(this.key.isDecryptFlag());
         // The derived key is made non-sensitive and extractable, so its getFormat() is "RAW" and
         // its value can be read.
         data.setSensitive(false);
         data.setExtractable(true);
         data.setSignMessages(this.key.isSignMessages());
         data.setVerifySignature(this.key.isVerifySignature());
+        // A session object, so no copy stays on the token.
+        data.setInsideToken(false);
         ru.meldator.pkcs11.api.objects.SecretKey derive;
         try {
             derive = objectManager.copy(this.key, data);
@@ -121,9 +125,10 @@ public final class PKCS11SecretKey implements Cloneable, SecretKey, Disposable {
             data.setValue(this.key.getValue());
             derive = objectManager.create(data);
         }
-        // The new key shares this session, so disposing either wrapper closes the session for
-        // both.
-        return new PKCS11SecretKey(this.session, derive);
+        // The new key shares this session; disposing it destroys only the copy.
+        PKCS11SecretKey derived = new PKCS11SecretKey(this.session, derive);
+        derived.derived = true;
+        return derived;
     }
 
     /**
@@ -179,9 +184,16 @@ public final class PKCS11SecretKey implements Cloneable, SecretKey, Disposable {
 
     @Override
     public final void dispose() {
-        // The session is closed but not set to null, so the null checks in the signature methods
-        // do not detect disposal.
-        this.session.close();
+        // Repeated calls are ignored; a null session is the disposed state the signature methods
+        // check.
+        if (this.session != null) {
+            if (this.derived) {
+                this.session.getObjectManager().destroy(this.key);
+            } else {
+                this.session.close();
+            }
+            this.session = null;
+        }
     }
 
     public final TokenSignature getSignature(Mechanism mechanism) {
@@ -205,14 +217,13 @@ public final class PKCS11SecretKey implements Cloneable, SecretKey, Disposable {
         if (this.key.getValue() == null) {
             throw new CloneNotSupportedException("Secret key is not removable");
         } else {
-            // The clone gets its own session; if key generation fails, that session is closed
-            // before the exception is thrown.
+            // The clone gets its own session and a copy of the key object; if copying fails, that
+            // session is closed before the exception is thrown.
             Session session = this.session.clone();
             try {
-                MechanismType keyGenMechanismType = this.key.getKeyGenMechanismType();
-                Mechanism mechanism = new Mechanism(keyGenMechanismType);
-                TokenKeyGenerator generator = session.getKeyGenerator();
-                ru.meldator.pkcs11.api.objects.SecretKey key = generator.generateKey(mechanism, this.key);
+                ru.meldator.pkcs11.api.objects.SecretKey data = new ru.meldator.pkcs11.api.objects.SecretKey();
+                data.removeObjectClassAttribute();
+                ru.meldator.pkcs11.api.objects.SecretKey key = session.getObjectManager().copy(this.key, data);
                 return new PKCS11SecretKey(session, key);
             } catch (Exception e) {
                 session.close();

@@ -148,6 +148,21 @@ class CipherTest {
     }
 
     @Test
+    void anotherInitReleasesTheKeyDerivedAtTheLastOne() throws Exception {
+        SecretKey key = gostKey();
+        Gost28147CipherParameterSpec spec = new Gost28147CipherParameterSpec(Gost28147ParamSet.CryptoPro_A, new byte[8]);
+        Cipher cipher = Cipher.getInstance("GOST28147-89/CFB/NoPadding", provider);
+        cipher.init(Cipher.ENCRYPT_MODE, key, spec);
+        byte[] encrypted = cipher.doFinal(DATA);
+        int keys = TokenFixture.objects(provider, new ru.meldator.pkcs11.api.objects.SecretKey());
+        cipher.init(Cipher.ENCRYPT_MODE, key, spec);
+        assertArrayEquals(encrypted, cipher.doFinal(DATA));
+        cipher.init(Cipher.DECRYPT_MODE, key, spec);
+        assertArrayEquals(DATA, cipher.doFinal(encrypted));
+        assertEquals(keys, TokenFixture.objects(provider, new ru.meldator.pkcs11.api.objects.SecretKey()));
+    }
+
+    @Test
     void ecbInUnalignedPartsEqualsOneShot() throws Exception {
         SecretKey key = gostKey();
         Cipher cipher = gost28147("GOST28147-89/ECB/NoPadding", Cipher.ENCRYPT_MODE, key, null, Gost28147ParamSet.CryptoPro_A);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.KeyGenerator;
@@ -17,6 +18,7 @@ import ru.meldator.crypto.gost3412.Gost3412ParamSet;
 import ru.meldator.pkcs11.TokenFixture;
 import ru.meldator.pkcs11.ViPNetPKCS11Provider;
 import ru.meldator.pkcs11.api.objects.MechanismType;
+import ru.meldator.pkcs11.exception.PinIncorrectException;
 import ru.meldator.pkcs11.provider.keyGenerator.PKCS11KeyGeneratorParameterSpec;
 
 class KeyGeneratorTest {
@@ -54,8 +56,8 @@ class KeyGeneratorTest {
         KeyGenerator generator = KeyGenerator.getInstance("GOST3412-2015-MAGMA", provider);
         assertThrows(IllegalStateException.class, generator::generateKey);
         assertThrows(UnsupportedOperationException.class, () -> generator.init(256));
-        assertThrows(IllegalArgumentException.class, () -> generator.init(new AlgorithmParameterSpec() {}));
-        assertThrows(IllegalArgumentException.class,
+        assertThrows(InvalidAlgorithmParameterException.class, () -> generator.init(new AlgorithmParameterSpec() {}));
+        assertThrows(InvalidAlgorithmParameterException.class,
                 () -> generator.init(new PKCS11KeyGeneratorParameterSpec(Gost28147ParamSet.CryptoPro_A)));
         PKCS11KeyGeneratorParameterSpec noId =
                 new PKCS11KeyGeneratorParameterSpec(Gost3412ParamSet.MAGMA, MechanismType.CKM_MAGMA_KEY_GEN, TokenFixture.PIN);
@@ -63,5 +65,12 @@ class KeyGeneratorTest {
         noId.setLabel("no id");
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> generator.init(noId));
         assertTrue(e.getMessage().contains("CKA_ID"));
+
+        PKCS11KeyGeneratorParameterSpec wrongPin =
+                new PKCS11KeyGeneratorParameterSpec(Gost3412ParamSet.MAGMA, MechanismType.CKM_MAGMA_KEY_GEN, "00000000".toCharArray());
+        generator.init(wrongPin);
+        int sessions = TokenFixture.sessions(provider);
+        assertThrows(PinIncorrectException.class, generator::generateKey);
+        assertEquals(sessions, TokenFixture.sessions(provider));
     }
 }

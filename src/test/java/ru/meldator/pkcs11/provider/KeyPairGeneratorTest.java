@@ -1,6 +1,7 @@
 package ru.meldator.pkcs11.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,7 @@ class KeyPairGeneratorTest {
     private static void check(KeyPair pair, String bcAlgorithm, String algorithm, int size) throws Exception {
         assertEquals(algorithm, pair.getPublic().getAlgorithm());
         assertEquals(algorithm, pair.getPrivate().getAlgorithm());
+        assertNull(pair.getPrivate().getEncoded());
         byte[] encoded = pair.getPublic().getEncoded();
         ECPublicKey read = (ECPublicKey) KeyFactory.getInstance(bcAlgorithm, new BouncyCastleProvider())
                 .generatePublic(new X509EncodedKeySpec(encoded));
@@ -60,5 +62,12 @@ class KeyPairGeneratorTest {
         assertThrows(IllegalStateException.class, generator::generateKeyPair);
         assertThrows(IllegalArgumentException.class,
                 () -> generator.initialize(new PKCS11KeyPairGeneratorParameterSpec(GostR341001ParamSet.CryptoPro_A)));
+
+        PKCS11KeyPairGeneratorParameterSpec spec = new PKCS11KeyPairGeneratorParameterSpec(GostR341012v256ParamSet.TC26_A);
+        spec.setPassword(TokenFixture.PIN);
+        generator.initialize(spec);
+        ((PKCS11PrivateKey) generator.generateKeyPair().getPrivate()).dispose(); // the last session: the user is logged out
+        generator.initialize(spec);
+        generator.generateKeyPair();
     }
 }

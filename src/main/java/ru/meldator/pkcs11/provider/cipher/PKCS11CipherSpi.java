@@ -131,7 +131,10 @@ public class PKCS11CipherSpi extends CipherSpi implements Disposable {
             }
 
             // The key is re-derived for the parameter set in the spec, and the result is what the
-            // token operation uses.
+            // token operation uses; the key derived at an earlier init is released first.
+            if (this.secretKey != null) {
+                this.secretKey.dispose();
+            }
             this.secretKey = ((PKCS11SecretKey) key).derive((ViPNetParamSet) paramSet);
 
             Mechanism mechanism;
@@ -335,8 +338,10 @@ public class PKCS11CipherSpi extends CipherSpi implements Disposable {
 
     @Override
     public void dispose() {
-        // Needs a prior init, since secretKey is null until then.
-        this.secretKey.dispose();
+        // secretKey is null until an init succeeds.
+        if (this.secretKey != null) {
+            this.secretKey.dispose();
+        }
         this.parameterSpec = null;
     }
 }

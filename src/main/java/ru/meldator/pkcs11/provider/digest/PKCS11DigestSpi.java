@@ -100,8 +100,8 @@ public final class PKCS11DigestSpi extends MessageDigestSpi {
 				final TokenDigest digest = this.session.getDigest(mechanism);
 				this.buffer = new BufferedDigest(digest);
 			} catch (FunctionFailedException original) {
-				// The error code and state are read before rethrowing. On this path the opened
-				// session is not closed.
+				// The error code and state are read, and the opened session closed, before
+				// rethrowing.
 				final long errorCode = session.getDeviceErrorCode();
 				final SessionState state = session.getState();
 				System.err.print(
@@ -109,7 +109,11 @@ public final class PKCS11DigestSpi extends MessageDigestSpi {
 								.append("Error code:").append(errorCode)
 								.append(", state:").append(state)
 								.toString());
+				session.close();
 				throw original;
+			} catch (RuntimeException e) {
+				session.close();
+				throw e;
 			}
 		}
 

@@ -40,7 +40,7 @@ public class PKCS11KeyGeneratorSpi extends KeyGeneratorSpi {
 			PKCS11KeyGeneratorParameterSpec parameterSpec = (PKCS11KeyGeneratorParameterSpec) params;
 			MechanismType mechanismType = parameterSpec.getMechanismType();
 			if(this.mechanismType != mechanismType) {
-				throw new IllegalArgumentException(String
+				throw new InvalidAlgorithmParameterException(String
 						.format("Specified parameters %s are not supported by %s", params.getClass(), this.mechanismType));
 			}
 			// This is the spec's own prototype object, so id, label and flags set below stay on it
@@ -56,13 +56,15 @@ public class PKCS11KeyGeneratorSpi extends KeyGeneratorSpi {
 			if(label != null && !label.isEmpty()) {
 				keyPrototype.setLabel(label);
 			}
-			// A token-resident key needs both an id and a label, but the prototype is already
-			// flagged as a token object before this check throws.
+			// A token-resident key needs both an id and a label; the prototype follows the spec's
+			// token flag on every init.
 			if(parameterSpec.isToken()) {
 				keyPrototype.setInsideToken(true);
 				if(label == null || id == null) {
 					throw new IllegalArgumentException("CKA_LABEL and CKA_ID should be defined");
 				}
+			} else {
+				keyPrototype.setInsideToken(false);
 			}
 			if(parameterSpec.isEncrypt()) {
 				keyPrototype.setEncryptFlag(true);
@@ -74,7 +76,7 @@ public class PKCS11KeyGeneratorSpi extends KeyGeneratorSpi {
 			}
 			pin = parameterSpec.getPin();
 		} else {
-			throw new IllegalArgumentException("Unsupported parameters type");
+			throw new InvalidAlgorithmParameterException("Unsupported parameters type");
 		}
 	}
 
@@ -98,11 +100,11 @@ public class PKCS11KeyGeneratorSpi extends KeyGeneratorSpi {
 			throw new IllegalStateException("Key generator is not initialized");
 		} else {
 			Session session = token.openSession(true);
-			// With no PIN the key is made without logging in.
-			if(pin != null) {
-				session.loginAsUser(pin);
-			}
 			try {
+				// With no PIN the key is made without logging in.
+				if(pin != null) {
+					session.loginAsUser(pin);
+				}
 				return generateKey(session);
 			} catch (RuntimeException e) {
 				try {

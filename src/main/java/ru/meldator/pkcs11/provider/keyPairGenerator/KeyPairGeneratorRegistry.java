@@ -29,10 +29,10 @@ public final class KeyPairGeneratorRegistry extends ServiceFactory {
 				.withOid("1.2.840.113549.1.1.1");
 		defineService("DSA")
 				.withMechanism(MechanismType.CKM_DSA_KEY_PAIR_GEN)
-				.withOid("1.2.840.113549.1.1.4");
+				.withOid("1.2.840.10040.4.1");
 		defineService("DH")
 				.withMechanism(MechanismType.CKM_DH_PKCS_KEY_PAIR_GEN)
-				.withOid("1.2.840.113549.1.1.5");
+				.withOid("1.2.840.113549.1.3.1");
 		defineService("ECDSA")
 				.withMechanism(MechanismType.CKM_EC_KEY_PAIR_GEN)
 				.withOid("2.23.42.9.11.4.1.0");

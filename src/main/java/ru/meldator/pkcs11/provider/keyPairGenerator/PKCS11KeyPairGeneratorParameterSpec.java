@@ -68,8 +68,8 @@ public final class PKCS11KeyPairGeneratorParameterSpec implements AlgorithmParam
 	}
 
 	/**
-	 * Shared setup for the GOST curves. The public key is non-private, and both keys are
-	 * extractable and non-sensitive. Key type and hash parameter set follow the concrete paramSet
+	 * Shared setup for the GOST curves. The public key is non-private, extractable and
+	 * non-sensitive; the private key is sensitive and not extractable. Key type and hash parameter set follow the concrete paramSet
 	 * class. The private key only signs and the public key only verifies.
 	 */
 	private PKCS11KeyPairGeneratorParameterSpec(MechanismType mechanismType, GostR3410ECParamSet paramSet) {
@@ -82,8 +82,8 @@ public final class PKCS11KeyPairGeneratorParameterSpec implements AlgorithmParam
 		privateKeyPrototype.setToken(true);
 		privateKeyPrototype.setPrivate(true);
 		privateKeyPrototype.setGost3410ParamSet(paramSet.getIdentifier());
-		privateKeyPrototype.setExtractable(true);
-		privateKeyPrototype.setSensitive(false);
+		privateKeyPrototype.setExtractable(false);
+		privateKeyPrototype.setSensitive(true);
 		if(paramSet instanceof GostR341001ParamSet) {
 			publicKeyPrototype.setKeyType(KeyType.GOSTR3410);
 			publicKeyPrototype.setGost3411ParamSet(GOSTObjectIdentifiers.id_GostR3411_94_CryptoProParamSet);

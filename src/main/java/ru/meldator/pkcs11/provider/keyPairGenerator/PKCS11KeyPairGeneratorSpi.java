@@ -52,7 +52,8 @@ public class PKCS11KeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 			}
 			publicKeyPrototype = parameterSpec.getPublicKeyPrototype();
 			privateKeyPrototype = parameterSpec.getPrivateKeyPrototype();
-			password = parameterSpec.getPassword();
+			// A copy, as the password is blanked after generation and the spec may serve again.
+			password = parameterSpec.getPassword() != null ? parameterSpec.getPassword().clone() : null;
 			removeEmptyKeyPairs = parameterSpec.isRemoveEmptyKeyPairs();
 			initialized = true;
 		} else {
