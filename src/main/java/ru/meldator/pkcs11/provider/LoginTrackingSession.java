@@ -83,9 +83,10 @@ public final class LoginTrackingSession implements Session {
 
     @Override
     public final void logout() throws PKCS11Exception {
-        // The flag is never cleared here, so a second logout() calls through to the session again.
+        // The flag is cleared, so a second logout() leaves the session alone.
         if (loggedIn) {
             session.logout();
+            loggedIn = false;
         }
     }
 

@@ -208,9 +208,7 @@ public final class PKCS11PublicKey implements PublicKey, Disposable {
 
     @Override
     public final int hashCode() {
-        // Reads the cached field directly, so a key whose getEncoded() was never called hashes to
-        // 0 even though equals may compare it.
-        byte[] encoded = this.encoded;
+        byte[] encoded = this.getEncoded();
         if (encoded == null) {
             return 0;
         }
@@ -233,9 +231,7 @@ public final class PKCS11PublicKey implements PublicKey, Disposable {
         } else {
             String thisFormat = this.getFormat();
             PKCS11PublicKey that = (PKCS11PublicKey) other;
-            // The arrays compared are the cached fields, so two keys never encoded have null
-            // arrays and count as equal.
-            return !thisFormat.equals(that.getFormat()) ? false : MessageDigest.isEqual(this.encoded, that.encoded);
+            return !thisFormat.equals(that.getFormat()) ? false : MessageDigest.isEqual(this.getEncoded(), that.getEncoded());
         }
     }
 }

@@ -20,6 +20,10 @@ import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
@@ -70,6 +74,16 @@ class KeyFactoryTest {
         PublicKey fromX509 = untyped.generatePublic(new X509EncodedKeySpec(bc.getPublic().getEncoded()));
         PrivateKey fromPkcs8 = untyped.generatePrivate(new PKCS8EncodedKeySpec(bc.getPrivate().getEncoded()));
         assertEquals("GOST3410-2012-256", fromX509.getAlgorithm());
+        // parameters without the optional digest set: the key gets the 2012-256 hash's
+        SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(bc.getPublic().getEncoded());
+        byte[] noDigest = new SubjectPublicKeyInfo(new AlgorithmIdentifier(info.getAlgorithm().getAlgorithm(),
+                new DERSequence(ASN1Sequence.getInstance(info.getAlgorithm().getParameters()).getObjectAt(0))),
+                info.getPublicKeyData().getBytes()).getEncoded();
+        ru.meldator.pkcs11.api.objects.PublicKey hashed256 = new ru.meldator.pkcs11.api.objects.PublicKey();
+        hashed256.setGost3411ParamSet(TK26ObjectIdentifiers.id_tc26_gost3411_12_256);
+        int keys = TokenFixture.objects(provider, hashed256);
+        assertArrayEquals(fromX509.getEncoded(), untyped.generatePublic(new X509EncodedKeySpec(noDigest)).getEncoded());
+        assertEquals(keys + 1, TokenFixture.objects(provider, hashed256));
         assertTrue(signsFor(fromPkcs8, fromX509));
         // a raw key takes its type from the factory's name, which "PKCS11" does not give
         assertThrows(InvalidKeySpecException.class, () -> untyped.generatePublic(publicSpec));

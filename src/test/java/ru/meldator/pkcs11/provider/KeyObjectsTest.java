@@ -2,6 +2,7 @@ package ru.meldator.pkcs11.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,8 @@ import ru.meldator.crypto.gost28147.Gost28147ParamSet;
 import ru.meldator.crypto.gost3410.GostR341012v256ParamSet;
 import ru.meldator.pkcs11.TokenFixture;
 import ru.meldator.pkcs11.ViPNetPKCS11Provider;
+import ru.meldator.pkcs11.api.Session;
+import ru.meldator.pkcs11.api.objects.KeyType;
 import ru.meldator.pkcs11.provider.keyGenerator.PKCS11KeyGeneratorParameterSpec;
 import ru.meldator.pkcs11.provider.keyPairGenerator.PKCS11KeyPairGeneratorParameterSpec;
 
@@ -35,6 +38,11 @@ class KeyObjectsTest {
                 new PKCS11KeyPairGeneratorParameterSpec(GostR341012v256ParamSet.TC26_A), "k19");
         PKCS11PrivateKey key = (PKCS11PrivateKey) pair.getPrivate();
         PKCS11PublicKey publicKey = key.getPublicKey();
+        KeyPair other = TokenFixture.keyPair(provider, "GOST3410-2012-256",
+                new PKCS11KeyPairGeneratorParameterSpec(GostR341012v256ParamSet.TC26_A), "other");
+        assertNotEquals(other.getPublic(), publicKey); // neither encoded yet
+        assertEquals(pair.getPublic(), publicKey); // one encoded
+        assertEquals(pair.getPublic().hashCode(), publicKey.hashCode());
         assertArrayEquals(pair.getPublic().getEncoded(), publicKey.getEncoded());
 
         MessageDigest digest = key.getMessageDigest(provider);
@@ -58,6 +66,7 @@ class KeyObjectsTest {
 
         PKCS11SecretKey derived = key.derive(Gost28147ParamSet.CryptoPro_D);
         assertArrayEquals(key.getEncoded(), derived.getEncoded());
+        assertArrayEquals(key.getEncoded(), key.clone().getEncoded());
         assertEquals("GOST28147-89", derived.getAlgorithm());
 
         key.store("sk".getBytes(StandardCharsets.US_ASCII), "secret");
@@ -73,5 +82,21 @@ class KeyObjectsTest {
         byte[] encrypted = cipher.doFinal(new byte[20]);
         cipher.init(Cipher.DECRYPT_MODE, stored, spec);
         assertTrue(java.util.Arrays.equals(new byte[20], cipher.doFinal(encrypted)));
+    }
+
+    @Test
+    void aDerivedKeyKeepsTheFlagsOfItsSource() {
+        Session session = provider.getActiveToken().openSession(true);
+        ru.meldator.pkcs11.api.objects.SecretKey data = new ru.meldator.pkcs11.api.objects.SecretKey();
+        data.setKeyType(KeyType.GOST28147);
+        data.setValue(new byte[32]);
+        data.setEncryptFlag(true);
+        data.setDecryptFlag(false);
+        PKCS11SecretKey encryptOnly = new PKCS11SecretKey(session, session.getObjectManager().create(data));
+        ru.meldator.pkcs11.api.objects.SecretKey decrypting = new ru.meldator.pkcs11.api.objects.SecretKey();
+        decrypting.setDecryptFlag(true);
+        int keys = TokenFixture.objects(provider, decrypting);
+        encryptOnly.derive(Gost28147ParamSet.CryptoPro_B);
+        assertEquals(keys, TokenFixture.objects(provider, decrypting));
     }
 }

@@ -143,6 +143,13 @@ class KeyStoreTest {
             assertTrue(store.containsAlias(alias), alias);
         }
         assertEntryKinds(store);
+
+        KeyPair later = keyPair("laterpair");
+        store.setKeyEntry("laterpair", later.getPrivate(), null, new Certificate[] {certificate(provider, later, "laterpair")});
+        assertTrue(store.isKeyEntry("label[laterpair]"), "private");
+        store.setKeyEntry("later", secretKey(), null, null);
+        assertTrue(store.containsAlias("label[later]"));
+        assertTrue(store.isKeyEntry("label[later]"));
     }
 
     private static void assertEntryKinds(KeyStore store) throws KeyStoreException {

@@ -125,6 +125,7 @@ public enum KeyType implements WritableAttribute {
     idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_XchA_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
     idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_XchB_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
     idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_256_ParamSetA.toString(), KeyType.GOSTR3410_256.getAlgName());
+    idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetA.toString(), KeyType.GOSTR3410_512.getAlgName());
     idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetB.toString(), KeyType.GOSTR3410_512.getAlgName());
     idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetC.toString(), KeyType.GOSTR3410_512.getAlgName());
   }

@@ -31,6 +31,7 @@ public final class KeyFactoryProvider extends ServiceFactory {
 		this.defineService(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_XchB_ParamSet.toString());
 		this.defineService(KeyType.GOSTR3410_512.getAlgName());
 		this.defineService(TK26ObjectIdentifiers.id_tc26_gost_3410_12_256_ParamSetA.toString());
+		this.defineService(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetA.toString());
 		this.defineService(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetB.toString());
 		this.defineService(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetC.toString());
 	}

@@ -314,7 +314,7 @@ public class PKCS11KeyFactorySpi extends KeyFactorySpi {
 		// The digest parameter set is optional in the encoding; when absent a fixed default OID is
 		// used.
 		if ((algorithmDigest = gostParameters.getDigestParamSet()) == null) {
-			algorithmDigest = TK26ObjectIdentifiers.id_tc26_gost3410_12_256;
+			algorithmDigest = TK26ObjectIdentifiers.id_tc26_gost3411_12_256;
 		}
 
 		GostR341012v256PublicKey gostPublicKey = Asn1.decode(key, GostR341012v256PublicKey.class);

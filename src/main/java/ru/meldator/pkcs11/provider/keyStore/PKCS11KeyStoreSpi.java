@@ -613,10 +613,10 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
             privateKey.store(keyId, keyAlias.getLabel());
             userKeys.put(keyAlias, privateKey);
 
-            obj = storeCertificate(session, certificate, keyAlias);
-
-            if (cachedObjects != null)
-                cachedObjects.computeIfAbsent(keyAlias, k -> new ArrayList<>()).add(obj);
+            storeCertificate(session, certificate, keyAlias);
+            // The delete above dropped the alias from the cache, which has no object for the
+            // stored key: it is read from the token again.
+            cachedObjects = null;
             return;
         }
     }
@@ -644,6 +644,9 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
         }
 
         secretKey.store(keyId, keyAlias.getLabel());
+        // The delete above dropped the alias from the cache, which has no object for the stored
+        // key: it is read from the token again.
+        cachedObjects = null;
         return;
     }
 
