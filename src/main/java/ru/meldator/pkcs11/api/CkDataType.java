@@ -135,6 +135,7 @@ public enum CkDataType {
 
         CK_BYTE.size = byteSize;
         CK_ULONG.size = ulongSize;
+        CK_LONG.size = ulongSize;
         CK_PTR.size = ptrSize;
 
     }

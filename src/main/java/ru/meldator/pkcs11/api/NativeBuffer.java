@@ -54,9 +54,11 @@ public class NativeBuffer {
         // when the buffer is collected.
         try {
             Method cleanerMethod = this.buffer.getClass().getDeclaredMethod("cleaner");
+            cleanerMethod.setAccessible(true);
             Object cleaner = cleanerMethod.invoke(this.buffer);
             Method cleanMethod;
             if (cleaner != null && (cleanMethod = cleaner.getClass().getDeclaredMethod("clean")) != null) {
+                cleanMethod.setAccessible(true);
                 cleanMethod.invoke(cleaner);
             }
         } catch (Exception exc) {
@@ -157,11 +159,10 @@ public class NativeBuffer {
             throw new IllegalArgumentException(String.format("Native type %s should be compound", type));
         }
 
-        // Only three-member types are accepted; values needs at least three entries, indexed the
-        // same as the members.
+        // One value per member, indexed the same as the members.
         Object[] subTypes = type.copyMembers();
-        if (subTypes.length != 3) {
-            throw new IllegalArgumentException(String.format("Amount of subtypes and arguments doesn't match: %d != %d", subTypes.length, 3));
+        if (subTypes.length != values.length) {
+            throw new IllegalArgumentException(String.format("Amount of subtypes and arguments doesn't match: %d != %d", subTypes.length, values.length));
         }
 
         for (int i = 0; i < subTypes.length; i += 1) {

@@ -45,7 +45,13 @@ public final class PKCS11Module {
         // One descriptor buffer per module file, in the same order as moduleFiles; close() unloads
         // each non-null entry.
         handles = new ByteBuffer[moduleFiles.length];
-        createModule(moduleFiles);
+        try {
+            createModule(moduleFiles);
+        } catch (RuntimeException e) {
+            // The files loaded before the failure are unloaded again.
+            close();
+            throw e;
+        }
         
         // If the library reports it was not initialized, initialize it once and retry; a second
         // failure propagates to the caller.
@@ -69,7 +75,7 @@ public final class PKCS11Module {
             for (int i=0; i<moduleFiles.length; i++) {
                 String moduleName = moduleFiles[i];
                 JNILog.log("PKCS11Module.moduleName=" + moduleName);
-                handles[i] = ByteBuffer.allocateDirect(bufferSize);
+                ByteBuffer handle = ByteBuffer.allocateDirect(bufferSize);
                 JNILog.log("PKCS11Module.fileNameBuffer is ready. Loading native module...");
                 byte bytes[];
                 try {
@@ -84,7 +90,8 @@ public final class PKCS11Module {
                     JNILog.log("PKCS11Module. Calling native method: loadNativeModule()");
                     // The name is passed both as a String and as UTF-8 bytes in a direct buffer,
                     // with the byte count given explicitly because the bytes carry no terminator.
-                    adapter.loadNativeModule(moduleName, fileNameBuffer, bytes.length, handles[i], buffer);
+                    adapter.loadNativeModule(moduleName, fileNameBuffer, bytes.length, handle, buffer);
+                    handles[i] = handle;
                     JNILog.log("PKCS11Module.Native module loaded");
                     JNILog.log("PKCS11Module.is cryptoki handle?");
                     try {

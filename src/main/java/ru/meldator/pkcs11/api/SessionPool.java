@@ -1,11 +1,11 @@
 package ru.meldator.pkcs11.api;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -38,7 +38,14 @@ final class SessionPool {
             // The counter goes up even on the blocking path, so once the limit is reached every
             // later call waits on the idle queue.
             if (openCount.getAndIncrement() < capacity) {
-                final NativeSession session = token.openTokenSession(true);
+                final NativeSession session;
+                try {
+                    session = token.openTokenSession(true);
+                } catch (RuntimeException e) {
+                    // The place is given back when no session could be opened for it.
+                    openCount.decrementAndGet();
+                    throw e;
+                }
 
                 final Set<PooledSession> sessions = sessionsFor(Thread.currentThread());
                 final PooledSession returnObj = new PooledSession(this, session);
@@ -73,8 +80,8 @@ final class SessionPool {
     }
 
     /**
-     * Closes only sessions still recorded as checked out; idle ones have already left these sets.
-     * Entries for collected threads have dropped out of the weak map.
+     * Closes the sessions recorded as checked out and the idle ones. Entries for collected threads
+     * have dropped out of the weak map.
      */
     final void closeAll() throws PKCS11Exception {
         lock.lock();
@@ -85,19 +92,22 @@ final class SessionPool {
                     session.getSession().close();
                 }
             }
+            for (final PooledSession session : idle) {
+                session.getSession().close();
+            }
         } finally {
             lock.unlock();
         }
     }
 
     /**
-     * The lock guards the WeakHashMap, which is not thread-safe; the returned HashSet itself is
-     * not locked.
+     * The lock guards the WeakHashMap, which is not thread-safe; the returned set is a concurrent
+     * one, as closeAll walks it while its thread changes it.
      */
     private Set<PooledSession> sessionsFor(Thread thread) {
         lock.lock();
         try {
-            return sessionsByThread.computeIfAbsent(thread, key -> new HashSet<>());
+            return sessionsByThread.computeIfAbsent(thread, key -> ConcurrentHashMap.newKeySet());
         } finally {
             lock.unlock();
         }

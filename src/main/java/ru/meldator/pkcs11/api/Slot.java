@@ -108,14 +108,18 @@ public final class Slot {
     
     public final MechanismInfo getMechanismInfo(MechanismType mechanismType) throws PKCS11Exception {
         NativeBuffer buffer = NativeBuffer.create(CkDataType.CK_MECHANISM_INFO);
-        adapter.loadMechanismInfo(cryptokiHandle, id, mechanismType.getCkmValue(), buffer.getBuffer());
-        
-        // Read order follows CK_MECHANISM_INFO: minimum key size, maximum key size, flags.
-        long minKeySize = buffer.readValue(CkDataType.CK_ULONG);
-        long maxKeySize = buffer.readValue(CkDataType.CK_ULONG);
-        long flags = buffer.readValue(CkDataType.CK_FLAGS);
-        
-        return new MechanismInfo(minKeySize, maxKeySize, flags);
+        try {
+            adapter.loadMechanismInfo(cryptokiHandle, id, mechanismType.getCkmValue(), buffer.getBuffer());
+
+            // Read order follows CK_MECHANISM_INFO: minimum key size, maximum key size, flags.
+            long minKeySize = buffer.readValue(CkDataType.CK_ULONG);
+            long maxKeySize = buffer.readValue(CkDataType.CK_ULONG);
+            long flags = buffer.readValue(CkDataType.CK_FLAGS);
+
+            return new MechanismInfo(minKeySize, maxKeySize, flags);
+        } finally {
+            buffer.free();
+        }
     }
     
     final void close() {

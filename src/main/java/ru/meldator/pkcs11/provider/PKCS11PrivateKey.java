@@ -268,6 +268,7 @@ public final class PKCS11PrivateKey implements PrivateKey, Disposable {
                 // Only the first certificate with this id is removed; any further matches stay on
                 // the token.
                 if (iterator.hasNext()) {
+                    iterator.next();
                     iterator.remove();
                 }
             } finally {

@@ -1,13 +1,17 @@
 package ru.meldator.pkcs11.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.meldator.pkcs11.TokenFixture;
 import ru.meldator.pkcs11.ViPNetPKCS11Provider;
+import ru.meldator.pkcs11.api.objects.Data;
 import ru.meldator.pkcs11.api.objects.PKCS11ObjectIterator;
 import ru.meldator.pkcs11.api.objects.SecretKey;
 import ru.meldator.pkcs11.exception.PKCS11Exception;
@@ -112,6 +117,47 @@ class ModuleTest {
         } finally {
             System.clearProperty("jcrypto.pkcs11.poolSize");
         }
+    }
+
+    @Test
+    void aPoolGivesBackThePlaceOfASessionThatCannotOpenAndClosesIdleSessions() {
+        ViPNetPKCS11Provider provider = TokenFixture.providerWithToken();
+        Token token = provider.getActiveToken();
+        System.setProperty("jcrypto.pkcs11.poolSize", "1");
+        try {
+            token.openSession(false).close();
+            int open = TokenFixture.sessions(provider);
+            token.closeAllSessions();
+            assertEquals(open - 1, TokenFixture.sessions(provider));
+            provider.removeToken(0);
+            assertThrows(PKCS11Exception.class, () -> token.openSession(false));
+            provider.createToken(0, "Token", TokenFixture.ADMIN);
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> token.openSession(false).close());
+        } finally {
+            System.clearProperty("jcrypto.pkcs11.poolSize");
+        }
+    }
+
+    @Test
+    void removeDestroysTheObjectLastReturnedAndAFoundObjectServesAsPrototype() {
+        Session session = TokenFixture.providerWithToken().getActiveToken().openSession(true);
+        for (String label : new String[] {"first", "second"}) {
+            Data data = new Data();
+            data.setLabel(label);
+            session.getObjectManager().create(data);
+        }
+        PKCS11ObjectIterator<Data> found = session.getObjectManager().find(new Data());
+        String removed = found.next().getLabel();
+        found.remove();
+        found.close();
+        found = session.getObjectManager().find(new Data());
+        Data kept = found.next();
+        assertNotEquals(removed, kept.getLabel());
+        assertFalse(found.hasNext());
+        found.close();
+        found = session.getObjectManager().find(kept);
+        assertTrue(found.hasNext());
+        found.close();
     }
 
     @Test

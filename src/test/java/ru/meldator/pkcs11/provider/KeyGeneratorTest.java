@@ -39,11 +39,11 @@ class KeyGeneratorTest {
         spec.setToken(true);
         spec.setEncrypt(true);
         spec.setId("magma".getBytes(StandardCharsets.US_ASCII));
-        spec.setLabel("Magma key");
+        spec.setLabel("Ключ Magma");
         magma.init(spec);
         PKCS11SecretKey tokenKey = (PKCS11SecretKey) magma.generateKey();
         assertEquals("GOST3412-2015-MAGMA", tokenKey.getAlgorithm());
-        assertEquals("Magma key", tokenKey.getLabel());
+        assertEquals("Ключ Magma", tokenKey.getLabel());
 
         KeyGenerator kuznyechik = KeyGenerator.getInstance("GOST3412-2015-KUZNYECHIK", provider);
         kuznyechik.init(new PKCS11KeyGeneratorParameterSpec(null, MechanismType.CKM_KUZNECHIK_KEY_GEN, null));

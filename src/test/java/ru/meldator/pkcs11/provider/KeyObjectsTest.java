@@ -53,6 +53,7 @@ class KeyObjectsTest {
 
         X509Certificate certificate = KeyStoreTest.certificate(provider, pair, "k19");
         key.store(certificate);
+        key.store(certificate); // replaces the first
         KeyStore store = KeyStore.getInstance("PKCS11", provider);
         store.load(null, TokenFixture.PIN);
         assertArrayEquals(certificate.getEncoded(), store.getCertificate("id[" + Hex.encode("k19".getBytes(StandardCharsets.US_ASCII)) + "]").getEncoded());

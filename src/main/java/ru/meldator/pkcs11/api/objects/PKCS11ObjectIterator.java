@@ -20,6 +20,7 @@ public class PKCS11ObjectIterator<T extends PKCS11Object> implements Iterator<T>
     private final long sessionHandle;
     private final ObjectAdapterWrapper adapter;
     private Long nextObjectHandle;
+    private Long returnedObjectHandle;
     private final ObjectFactory objectFactory;
 
 
@@ -34,7 +35,7 @@ public class PKCS11ObjectIterator<T extends PKCS11Object> implements Iterator<T>
         ObjectTemplate template = prototype != null ? prototype.getTemplate() : null;
         ByteBuffer ptr = null;
         int count = 0;
-        if (prototype != null) {
+        if (template != null) {
             ptr = template.getBuffer();
             count = template.getCount();
         }
@@ -80,6 +81,7 @@ public class PKCS11ObjectIterator<T extends PKCS11Object> implements Iterator<T>
         Class cls = ocl.getObjectClass();
 
         try {
+            returnedObjectHandle = nextObjectHandle;
             return (T) objectFactory.fromHandle(cls, cryptokiHandle, sessionHandle, nextObjectHandle);
         } finally {
             // The cache is cleared even if building fails, so the next call moves on to a new
@@ -90,17 +92,17 @@ public class PKCS11ObjectIterator<T extends PKCS11Object> implements Iterator<T>
     }
 
     /**
-     * Destroys the next object not yet returned, not the one last returned by next().
+     * Destroys the object last returned by next().
      */
     @Override
     public void remove() {
-        if (!hasNext()) {
-            throw new NoSuchElementException();
+        if (returnedObjectHandle == null) {
+            throw new IllegalStateException();
         }
         try {
-            adapter.destroyObject(cryptokiHandle, sessionHandle, nextObjectHandle);
+            adapter.destroyObject(cryptokiHandle, sessionHandle, returnedObjectHandle);
         } finally {
-            nextObjectHandle = null;
+            returnedObjectHandle = null;
 
         }
     }

@@ -5,6 +5,8 @@ import ru.meldator.pkcs11.api.NativeBuffer;
 
 import static ru.meldator.pkcs11.api.CkDataType.CK_UTF8CHAR;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Value equality by class and string, so two attribute types holding the same text are never
  * equal.
@@ -34,9 +36,8 @@ abstract class StringAttribute implements WritableAttribute {
 
     @Override
     public final int getSizeOfValue() {
-        // Counts UTF-16 chars, not UTF-8 bytes: "é" is 1 char but 2 bytes. A null value throws
-        // here.
-        return CK_UTF8CHAR.computeSize() * value.length();
+        // Counts the UTF-8 bytes that write puts out. A null value throws here.
+        return CK_UTF8CHAR.computeSize() * value.getBytes(StandardCharsets.UTF_8).length;
     }
 
     @Override
