@@ -53,12 +53,12 @@ public class ModuleAdapter {
 	/**
 	 * Allocates module buffer and loads module info to it.
 	 *
-	 * @param keep file name of the module
+	 * @param moduleName file name of the module
 	 * @param path buffer with the file name of the native PKCS11 module
 	 * @param pathLength size of the file name buffer
 	 * @param moduleDescriptor native: CK_FUNCTION_LIST pointer
 	 */
-	public native void loadNativeModule(String keep,
+	public native void loadNativeModule(String moduleName,
 	                                    ByteBuffer path,
 	                                    int pathLength,
 	                                    ByteBuffer moduleDescriptor,

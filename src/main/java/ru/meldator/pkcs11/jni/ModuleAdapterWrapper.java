@@ -57,8 +57,7 @@ public class ModuleAdapterWrapper {
 	                             ByteBuffer moduleDescriptor,
 	                             ByteBuffer typeSizesBuffer) throws PKCS11Exception {
 		long start = System.currentTimeMillis();
-		// moduleName is passed as the native "keep" argument; the module bytes and their size
-		// travel separately in moduleBuffer.
+		// The module bytes and their size travel separately in moduleBuffer.
 		moduleAdapter.loadNativeModule(moduleName, moduleBuffer, moduleBufferSize, moduleDescriptor, typeSizesBuffer);
 		long finish = System.currentTimeMillis();
 		Profiler.addTime(Profiler.MethodCall.LOAD_NATIVE_MODULE, finish - start);

@@ -72,13 +72,13 @@ public class Profiler {
         SET_PATH
     }
 
-    private static final ConcurrentHashMap<MethodCall, AtomicLong> MAP = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<MethodCall, AtomicLong> TIMES = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<MethodCall, AtomicInteger> CALLS = new ConcurrentHashMap<>();
 
     public static void addTime(MethodCall key, long delta) {
         if (ENABLED) {
             AtomicLong baseTime = new AtomicLong(0l);
-            AtomicLong time = MAP.putIfAbsent(key, baseTime);
+            AtomicLong time = TIMES.putIfAbsent(key, baseTime);
             if (time == null) {
                 time = baseTime;
             }
@@ -94,7 +94,7 @@ public class Profiler {
     }
 
     public static long getTime(MethodCall key) {
-        AtomicLong atomicLong = MAP.get(key);
+        AtomicLong atomicLong = TIMES.get(key);
         if (atomicLong == null) {
             return 0l;
         }

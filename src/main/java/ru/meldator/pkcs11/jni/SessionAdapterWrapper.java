@@ -43,12 +43,12 @@ public class SessionAdapterWrapper {
     }
 
     /**
-     * usePinBufferSize is passed through unchanged and is not checked against the buffer's
+     * userPinBufferSize is passed through unchanged and is not checked against the buffer's
      * capacity here.
      */
-    public void initWithPIN(ByteBuffer cryptokiHandle, long sessionHandle, ByteBuffer userPinBuffer, int usePinBufferSize) throws PKCS11Exception {
+    public void initWithPIN(ByteBuffer cryptokiHandle, long sessionHandle, ByteBuffer userPinBuffer, int userPinBufferSize) throws PKCS11Exception {
         long startTimeMs = currentTimeMillis();
-        sessionAdapter.initWithPIN(cryptokiHandle, sessionHandle, userPinBuffer, usePinBufferSize);
+        sessionAdapter.initWithPIN(cryptokiHandle, sessionHandle, userPinBuffer, userPinBufferSize);
         long endTimeMs = currentTimeMillis();
         Profiler.addTime(Profiler.MethodCall.INIT_WITH_PIN, endTimeMs - startTimeMs);
     }
@@ -64,9 +64,9 @@ public class SessionAdapterWrapper {
      * The elapsed time includes any delay inside the native login, so a slow token shows up in
      * LOGIN.
      */
-    public void login(ByteBuffer cryptokiHandle, long sessionHandle, int userType, ByteBuffer pinPointer, int useBufferSize) throws PKCS11Exception {
+    public void login(ByteBuffer cryptokiHandle, long sessionHandle, int userType, ByteBuffer pinPointer, int pinBufferSize) throws PKCS11Exception {
         long startTimeMs = currentTimeMillis();
-        sessionAdapter.login(cryptokiHandle, sessionHandle, userType, pinPointer, useBufferSize);
+        sessionAdapter.login(cryptokiHandle, sessionHandle, userType, pinPointer, pinBufferSize);
         long endTimeMs = currentTimeMillis();
         Profiler.addTime(Profiler.MethodCall.LOGIN, endTimeMs - startTimeMs);
     }
