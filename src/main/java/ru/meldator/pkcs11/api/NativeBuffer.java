@@ -56,8 +56,8 @@ public class NativeBuffer {
             Method cleanerMethod = this.buffer.getClass().getDeclaredMethod("cleaner");
             cleanerMethod.setAccessible(true);
             Object cleaner = cleanerMethod.invoke(this.buffer);
-            Method cleanMethod;
-            if (cleaner != null && (cleanMethod = cleaner.getClass().getDeclaredMethod("clean")) != null) {
+            if (cleaner != null) {
+                Method cleanMethod = cleaner.getClass().getDeclaredMethod("clean");
                 cleanMethod.setAccessible(true);
                 cleanMethod.invoke(cleaner);
             }
@@ -314,16 +314,16 @@ public class NativeBuffer {
      * afterwards even if the copy fails.
      */
     public final byte[] toByteArray() {
-        final int capacity = this.buffer.position();
+        final int length = this.buffer.position();
         try {
             this.buffer.rewind();
-            final byte[] data = new byte[capacity];
-            for (int i = 0; i < capacity; i++) {
+            final byte[] data = new byte[length];
+            for (int i = 0; i < length; i++) {
                 data[i] = this.buffer.get();
             }
             return data;
         } finally {
-            this.buffer.position(capacity);
+            this.buffer.position(length);
         }
     }
 

@@ -264,8 +264,7 @@ public final class NativeSession implements Session {
         try {
             buffer.writeChars(CkDataType.CK_UTF8CHAR, pin);
 
-            final ByteBuffer pinBuffer = buffer.getBuffer();
-            adapter.login(sessionBuffer, sessionHandle, userType.code, pinBuffer, pin.length);
+            adapter.login(sessionBuffer, sessionHandle, userType.code, buffer.getBuffer(), pin.length);
             // Pin and loginType are stored only after the native login succeeds.
             this.pinOffsets = scramblePin(pin);
             this.loginType = userType;

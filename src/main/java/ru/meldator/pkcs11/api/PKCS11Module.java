@@ -232,8 +232,8 @@ public final class PKCS11Module {
         NativeBuffer ckLabel = NativeBuffer.create(CkDataType.CK_UTF8CHAR, 32);
         // A null or empty SO PIN falls back to a fixed default, which is used for login and PIN
         // setup.
-        char[] SO_PIN = (soPIN == null || soPIN.length < 1) ? "11111111".toCharArray() :  soPIN;
-        NativeBuffer ckSOPIn = NativeBuffer.create(CkDataType.CK_UTF8CHAR, SO_PIN.length);
+        char[] adminPin = (soPIN == null || soPIN.length < 1) ? "11111111".toCharArray() :  soPIN;
+        NativeBuffer ckSOPin = NativeBuffer.create(CkDataType.CK_UTF8CHAR, adminPin.length);
 
         // The label field is exactly 32 characters: longer labels are cut, shorter ones padded
         // with spaces on the right.
@@ -248,12 +248,12 @@ public final class PKCS11Module {
             // Length passed is the buffer position after writing, i.e. the number of encoded label
             // bytes.
             tokenAdapter.createToken(cryptokiHandle, slotID, ckLabel.getBuffer(), ckLabel.position());
-            ckSOPIn.writeChars(CkDataType.CK_UTF8CHAR, SO_PIN);
+            ckSOPin.writeChars(CkDataType.CK_UTF8CHAR, adminPin);
         }
         finally
         {
             ckLabel.free();
-            ckSOPIn.free();
+            ckSOPin.free();
         }
 
         // The SO session is opened on the new token, in the slot with slotID.
@@ -263,18 +263,18 @@ public final class PKCS11Module {
                 slot = candidate;
             }
         }
-        NativeSession soSesion = slot.getToken().openTokenSession(true);
+        NativeSession soSession = slot.getToken().openTokenSession(true);
         try
         {
-            soSesion.loginAsAdministrator(SO_PIN);
-            soSesion.setPIN(SO_PIN, SO_PIN);
-            soSesion.initPIN(SO_PIN);
+            soSession.loginAsAdministrator(adminPin);
+            soSession.setPIN(adminPin, adminPin);
+            soSession.initPIN(adminPin);
         }
         finally
         {
             // Always log out and close so the SO session is not left open if a PIN step fails.
-            soSesion.logout();
-            soSesion.close();
+            soSession.logout();
+            soSession.close();
         }
     }
     

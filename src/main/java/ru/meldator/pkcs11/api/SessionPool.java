@@ -48,14 +48,14 @@ final class SessionPool {
                 }
 
                 final Set<PooledSession> sessions = sessionsFor(Thread.currentThread());
-                final PooledSession returnObj = new PooledSession(this, session);
-                sessions.add(returnObj);
-                return returnObj;
+                final PooledSession pooledSession = new PooledSession(this, session);
+                sessions.add(pooledSession);
+                return pooledSession;
             } else {
-                final PooledSession returnObj = idle.take();
+                final PooledSession pooledSession = idle.take();
                 final Set<PooledSession> sessions = sessionsFor(Thread.currentThread());
-                sessions.add(returnObj);
-                return returnObj;
+                sessions.add(pooledSession);
+                return pooledSession;
             }
         } catch (InterruptedException e) {
             // The thread's interrupt flag is not restored after an interruption here.

@@ -26,7 +26,7 @@ public final class Slot {
     private String description;
     private String manufacturerID;
     private int flags;
-    private Version hardrwareVersion;
+    private Version hardwareVersion;
     private Version firmwareVersion;
 
     private PKCS11Module module;
@@ -88,8 +88,8 @@ public final class Slot {
         }
     }
     
-    public final Version getHardrwareVersion() {
-        return hardrwareVersion;
+    public final Version getHardwareVersion() {
+        return hardwareVersion;
     }
     
     public final Version getFirmwareVersion() {
@@ -149,7 +149,7 @@ public final class Slot {
             manufacturerID = slotInfo.readString(CkDataType.CK_UTF8CHAR, 32);
             // Narrowed to int; only the low bits tested by the masks above are kept.
             flags = (int)slotInfo.readValue(CkDataType.CK_FLAGS);
-            hardrwareVersion = slotInfo.readVersion();
+            hardwareVersion = slotInfo.readVersion();
             firmwareVersion = slotInfo.readVersion();
         }
         finally {

@@ -340,7 +340,7 @@ public final class Token {
                 if (label.length() > 32) {
                     label = label.substring(0, 32);
                 } else if (label.length() < 32) {
-                    label = String.format("%-" + 32 + "s", label);
+                    label = String.format("%-32s", label);
                 }
 
                 char[] value = label.toCharArray();
@@ -480,11 +480,11 @@ public final class Token {
                 // The mask keeps only the low 32 bits as an unsigned value, so a mechanism code
                 // with the top bit set stays positive and can still match findByCkmValue.
                 long ckmValue = nativeMechanisms.readUnsignedValue(CK_MECHANISM_TYPE) & 0xFFFFFFFFL;
-                List<MechanismType> mechanismSet;
+                List<MechanismType> mechanisms = MechanismType.findByCkmValue(ckmValue);
                 // Codes with no known MechanismType are dropped. One code can map to several
                 // types, and all of them are added.
-                if ((mechanismSet = MechanismType.findByCkmValue(ckmValue)) != null) {
-                    mechanismTypes.addAll(mechanismSet);
+                if (mechanisms != null) {
+                    mechanismTypes.addAll(mechanisms);
                 }
             });
 

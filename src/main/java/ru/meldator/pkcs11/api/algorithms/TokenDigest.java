@@ -65,9 +65,9 @@ public final class TokenDigest {
         // The output buffer is 1024 bytes; its capacity is passed as the available length for the
         // digest.
         ByteBuffer outputBuffer = ByteBuffer.allocateDirect(BUFFER_SIZE / 16);
-        int digestFinal;
-        byte[] digest = new byte[digestFinal = adapter.digestFinal(cryptokiHandle, sessionHandle, outputBuffer, outputBuffer.capacity())];
-        for (int i = 0; i < digestFinal; i++) {
+        int digestLength = adapter.digestFinal(cryptokiHandle, sessionHandle, outputBuffer, outputBuffer.capacity());
+        byte[] digest = new byte[digestLength];
+        for (int i = 0; i < digestLength; i++) {
             digest[i] = outputBuffer.get();
         }
         outputBuffer.clear();

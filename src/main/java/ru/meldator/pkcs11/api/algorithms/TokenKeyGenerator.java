@@ -41,8 +41,7 @@ public class TokenKeyGenerator {
                 try {
                     adapter.generateKey(cryptokiHandle, sessionHandle, buffer.getBuffer(), template.getBuffer(), template.getCount(), handleBuffer.getBuffer());
                     long handle = handleBuffer.readUnsignedValue(CkDataType.CK_OBJECT_HANDLE);
-                    ObjectFactory factory;
-                    key = (factory = new ObjectFactory()).fromHandle(SecretKey.class, cryptokiHandle, sessionHandle, handle);
+                    key = new ObjectFactory().fromHandle(SecretKey.class, cryptokiHandle, sessionHandle, handle);
                 } finally {
                     handleBuffer.free();
                 }

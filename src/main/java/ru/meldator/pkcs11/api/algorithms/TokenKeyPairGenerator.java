@@ -32,20 +32,20 @@ public class TokenKeyPairGenerator {
     public Key[] generateKeyPair(Mechanism mechanism,
                                  PublicKey publicKeyPrototype,
                                  PrivateKey privateKeyPrototype) {
-        Key[] keyArr;
+        Key[] keys;
         NativeBuffer buffer = mechanism.getBuffer();
         try {
-            ObjectTemplate template1 = publicKeyPrototype.getTemplate();
+            ObjectTemplate publicKeyTemplate = publicKeyPrototype.getTemplate();
             try {
-                ObjectTemplate template2 = privateKeyPrototype.getTemplate();
+                ObjectTemplate privateKeyTemplate = privateKeyPrototype.getTemplate();
                 try {
                     // Room for two object handles: the public key's first, then the private key's.
                     NativeBuffer handleBuffer = NativeBuffer.create(CkDataType.CK_OBJECT_HANDLE, 2);
                     try {
                         adapter.generateKeyPair(cryptokiHandle, sessionHandle,
                                 buffer.getBuffer(),
-                                template1.getBuffer(), template1.getCount(),
-                                template2.getBuffer(), template2.getCount(),
+                                publicKeyTemplate.getBuffer(), publicKeyTemplate.getCount(),
+                                privateKeyTemplate.getBuffer(), privateKeyTemplate.getCount(),
                                 handleBuffer.getBuffer());
 
                         ObjectFactory factory = new ObjectFactory();
@@ -62,23 +62,23 @@ public class TokenKeyPairGenerator {
 
                         // The returned array always holds the public key at index 0 and the
                         // private key at index 1.
-                        keyArr = new Key[]{publicKey, privateKey};
+                        keys = new Key[]{publicKey, privateKey};
                     } finally {
                         handleBuffer.free();
                     }
                 } finally {
-                    template2.release();
+                    privateKeyTemplate.release();
                 }
             } finally {
                 // Templates and the mechanism buffer are released even if generation or object
                 // creation fails.
-                template1.release();
+                publicKeyTemplate.release();
             }
         } finally {
             buffer.free();
         }
 
-        return keyArr;
+        return keys;
     }
 
 

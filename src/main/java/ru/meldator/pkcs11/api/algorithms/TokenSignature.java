@@ -82,9 +82,9 @@ public class TokenSignature {
             // call as the maximum length.
             ByteBuffer outputBuffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
             try {
-                int signatureLength;
-                byte[] signature = new byte[signatureLength = adapter.sign(cryptokiHandle, sessionHandle, buffer, len,
-                        outputBuffer, outputBuffer.capacity())];
+                int signatureLength = adapter.sign(cryptokiHandle, sessionHandle, buffer, len,
+                        outputBuffer, outputBuffer.capacity());
+                byte[] signature = new byte[signatureLength];
                 for (int i = 0; i < signatureLength; i++) {
                     signature[i] = outputBuffer.get();
                 }
@@ -153,10 +153,9 @@ public class TokenSignature {
         nioBuffer.clear();
         ByteBuffer buffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
         try {
-            int signFinal;
-            byte[] signature = new byte[signFinal = adapter.signFinal(cryptokiHandle, sessionHandle, buffer,
+            byte[] signature = new byte[adapter.signFinal(cryptokiHandle, sessionHandle, buffer,
                     buffer.capacity())];
-            // Reads exactly signFinal bytes from position 0 of the output buffer.
+            // Reads exactly the signature's length from position 0 of the output buffer.
             buffer.get(signature);
             return signature;
         } finally {
