@@ -133,10 +133,10 @@ public final class Certificate extends PKCS11Object {
    * @return Признак того что сертификат считается доверенным токеном.
    */
   public boolean isTrusted() {
-    TrustedAttribute attribute;
+    TrustedAttribute attribute = getAttribute(TrustedAttribute.class);
     // A missing trusted flag is reported as false rather than failing, so "not set" and
     // "explicitly false" look the same to callers.
-    if ((attribute = getAttribute(TrustedAttribute.class)) != null) {
+    if (attribute != null) {
       return attribute.getValue();
     }
     return false;

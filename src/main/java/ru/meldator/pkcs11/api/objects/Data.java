@@ -20,8 +20,8 @@ public final class Data extends PKCS11Object {
   /**
    * Package-private so only this package can wrap attributes already read from a token.
    */
-  Data(AttributeHolder ah) {
-    super(ah);
+  Data(AttributeHolder attributeHolder) {
+    super(attributeHolder);
   }
 
   /**

@@ -37,13 +37,13 @@ public enum HardwareFeatureType implements WritableAttribute {
    * maxLength is unused; the value is read with the CK_HW_FEATURE_TYPE width.
    */
   static HardwareFeatureType read(NativeBuffer buffer, int maxLength) {
-    int ckaValue = (int) buffer.readValue(CkDataType.CK_HW_FEATURE_TYPE);
+    int code = (int) buffer.readValue(CkDataType.CK_HW_FEATURE_TYPE);
     for (HardwareFeatureType value : HardwareFeatureType.values()) {
       // Compared as int, so VENDOR_DEFINED matches only the exact 0x80000000 bit pattern.
-      if (value.ckhValue == ckaValue) {
+      if (value.ckhValue == code) {
         return value;
       }
     }
-    throw new IllegalArgumentException("Wrong ckh value:" + ckaValue);
+    throw new IllegalArgumentException("Wrong ckh value:" + code);
   }
 }

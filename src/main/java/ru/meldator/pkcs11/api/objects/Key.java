@@ -57,10 +57,10 @@ public abstract class Key extends PKCS11Object implements Cloneable {
    * @return Дата начала действия ключа.
    */
   public Date getStartDate() {
-    StartDateAttribute attribute;
+    StartDateAttribute attribute = getAttribute(StartDateAttribute.class);
     // Key dates are optional: a missing attribute gives null here, unlike Certificate, which
     // throws.
-    if ((attribute = getAttribute(StartDateAttribute.class)) != null) {
+    if (attribute != null) {
       return attribute.getValue();
     }
     return null;
@@ -81,8 +81,8 @@ public abstract class Key extends PKCS11Object implements Cloneable {
    * @return Крайняя дата действия ключа.
    */
   public Date getEndDate() {
-    EndDateAttribute attribute;
-    if ((attribute = getAttribute(EndDateAttribute.class)) != null) {
+    EndDateAttribute attribute = getAttribute(EndDateAttribute.class);
+    if (attribute != null) {
       return attribute.getValue();
     }
     return null;
@@ -103,10 +103,10 @@ public abstract class Key extends PKCS11Object implements Cloneable {
    * @return Признак возможности создания с помощью ключа производного ключа.
    */
   public boolean isDerivationSupported() {
-    DeriveAttribute derivationSupportedAttribute;
+    DeriveAttribute derivationSupportedAttribute = getAttribute(DeriveAttribute.class);
     // Boolean flags default to false when absent, so an unset flag cannot be told apart from an
     // explicit false.
-    if ((derivationSupportedAttribute = getAttribute(DeriveAttribute.class)) != null) {
+    if (derivationSupportedAttribute != null) {
       return derivationSupportedAttribute.getValue();
     }
     return false;
@@ -128,9 +128,9 @@ public abstract class Key extends PKCS11Object implements Cloneable {
    * @return Тип механизма ключа, созданного с помощью механизма типа KeyGenMechanism.
    */
   public MechanismType getKeyGenMechanismType() {
-    KeyGenMechanismAttribute keyGenMechanismTypeAttribute;
+    KeyGenMechanismAttribute keyGenMechanismTypeAttribute = getAttribute(KeyGenMechanismAttribute.class);
     // A missing mechanism attribute gives null, not an exception.
-    if ((keyGenMechanismTypeAttribute = getAttribute(KeyGenMechanismAttribute.class)) != null) {
+    if (keyGenMechanismTypeAttribute != null) {
       return keyGenMechanismTypeAttribute.getValue();
     }
     return null;
@@ -152,9 +152,9 @@ public abstract class Key extends PKCS11Object implements Cloneable {
    * @return Имя владельца ключа или null, если атрибут не задан.
    */
   public X500Principal getSubject() {
-    SubjectAttribute subjectAttribute;
+    SubjectAttribute subjectAttribute = getAttribute(SubjectAttribute.class);
     // The stored bytes must be a DER-encoded name, or the X500Principal constructor throws.
-    if ((subjectAttribute = getAttribute(SubjectAttribute.class)) != null) {
+    if (subjectAttribute != null) {
       return new X500Principal(subjectAttribute.getValue());
     }
     return null;
@@ -178,8 +178,8 @@ public abstract class Key extends PKCS11Object implements Cloneable {
    */
   public boolean isPrivate() {
     // Defaults to false when the token did not report the flag.
-    PrivateAttribute privateAttribute;
-    if ((privateAttribute = getAttribute(PrivateAttribute.class)) != null) {
+    PrivateAttribute privateAttribute = getAttribute(PrivateAttribute.class);
+    if (privateAttribute != null) {
       return privateAttribute.getValue();
     }
     return false;
@@ -202,8 +202,8 @@ public abstract class Key extends PKCS11Object implements Cloneable {
   public boolean isSensitive() {
     // Defaults to false when absent; callers that need the token's real setting must make sure the
     // attribute was read.
-    SensitiveAttribute sensitiveAttribute;
-    if ((sensitiveAttribute = getAttribute(SensitiveAttribute.class)) != null) {
+    SensitiveAttribute sensitiveAttribute = getAttribute(SensitiveAttribute.class);
+    if (sensitiveAttribute != null) {
       return sensitiveAttribute.getValue();
     }
     return false;
@@ -225,8 +225,8 @@ public abstract class Key extends PKCS11Object implements Cloneable {
    */
   public boolean isExtractable() {
     // Defaults to false when the flag is absent.
-    ExtractableAttribute extractAttribute;
-    if ((extractAttribute = getAttribute(ExtractableAttribute.class)) != null) {
+    ExtractableAttribute extractAttribute = getAttribute(ExtractableAttribute.class);
+    if (extractAttribute != null) {
       return extractAttribute.getValue();
     }
     return false;

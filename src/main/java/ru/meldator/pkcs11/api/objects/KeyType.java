@@ -94,9 +94,9 @@ public enum KeyType implements WritableAttribute {
    * Linear scan in declaration order; the first constant with an equal name wins. Returns null
    * when nothing matches, and a null argument also yields null.
    */
-  public static KeyType findByAlgName(String anyName) {
+  public static KeyType findByAlgName(String algName) {
     for (KeyType keyType : KeyType.values()) {
-      if (keyType.algName.equals(anyName)) {
+      if (keyType.algName.equals(algName)) {
         return keyType;
       }
     }
@@ -105,10 +105,10 @@ public enum KeyType implements WritableAttribute {
 
   public static KeyType findByAlgOId(String algOId) {
     // An unmapped OID gives a null name, and therefore a null result rather than an exception.
-    return findByAlgName(idxKKByOid.get(algOId));
+    return findByAlgName(algNameByOid.get(algOId));
   }
 
-  private final static HashMap<String, String> idxKKByOid =
+  private final static HashMap<String, String> algNameByOid =
       new HashMap<String, String>();
 
   /**
@@ -118,44 +118,44 @@ public enum KeyType implements WritableAttribute {
   private static volatile Map<Integer, List<KeyType>> ckkTypeMap = null; // Use Java memory model to make safe publication
 
   static {
-    idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001.toString(), KeyType.GOSTR3410.getAlgName());
-    idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_A_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
-    idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_B_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
-    idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_C_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
-    idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_XchA_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
-    idxKKByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_XchB_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
-    idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_256_ParamSetA.toString(), KeyType.GOSTR3410_256.getAlgName());
-    idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetA.toString(), KeyType.GOSTR3410_512.getAlgName());
-    idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetB.toString(), KeyType.GOSTR3410_512.getAlgName());
-    idxKKByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetC.toString(), KeyType.GOSTR3410_512.getAlgName());
+    algNameByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001.toString(), KeyType.GOSTR3410.getAlgName());
+    algNameByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_A_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
+    algNameByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_B_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
+    algNameByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_C_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
+    algNameByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_XchA_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
+    algNameByOid.put(GOSTObjectIdentifiers.id_GostR3410_2001_CryptoPro_XchB_ParamSet.toString(), KeyType.GOSTR3410_256.getAlgName());
+    algNameByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_256_ParamSetA.toString(), KeyType.GOSTR3410_256.getAlgName());
+    algNameByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetA.toString(), KeyType.GOSTR3410_512.getAlgName());
+    algNameByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetB.toString(), KeyType.GOSTR3410_512.getAlgName());
+    algNameByOid.put(TK26ObjectIdentifiers.id_tc26_gost_3410_12_512_paramSetC.toString(), KeyType.GOSTR3410_512.getAlgName());
   }
 
   static KeyType read(NativeBuffer buffer, int maxLength) {
-    long ckaValue = buffer.readValue(CkDataType.CK_KEY_TYPE);
+    long code = buffer.readValue(CkDataType.CK_KEY_TYPE);
     // Lazy build on first read; the second null check under the lock stops two threads from both
     // publishing a map.
     if (ckkTypeMap == null) {
       synchronized (KeyType.class) {
         if (ckkTypeMap == null) {
-          Map<Integer, List<KeyType>> tmpMap = new HashMap<>();
+          Map<Integer, List<KeyType>> map = new HashMap<>();
           for (KeyType keyType : values()) {
-            tmpMap
+            map
                 .computeIfAbsent(keyType.ckkValue,k -> new ArrayList<KeyType>())
                 .add(keyType);
           }
           // Published only after it is fully filled, so readers never see a partial map.
-          ckkTypeMap = tmpMap;
+          ckkTypeMap = map;
         }
       }
     }
     // The long is narrowed to int before lookup, so 0xD4321003 read as an unsigned long matches
     // the negative int key stored for GOSTR3410_512.
-    List<KeyType> listKeyType = ckkTypeMap.get((int) ckaValue);
-    if (listKeyType == null) {
-      throw new IllegalArgumentException("Wrong ckk value: " + ckaValue);
+    List<KeyType> keyTypes = ckkTypeMap.get((int) code);
+    if (keyTypes == null) {
+      throw new IllegalArgumentException("Wrong ckk value: " + code);
     }
     // For shared codes, the list keeps declaration order, so the earliest constant is returned.
-    return listKeyType.get(0);
+    return keyTypes.get(0);
   }
 
   @Override

@@ -17,8 +17,8 @@ public final class ObjectFactory {
      */
     public final <T extends PKCS11Object> T fromHandle(Class<T> cls, ByteBuffer cryptokiHandle, long sessionHandle, long objectHandle) {
 
-        ObjectAttributes oattr = new ObjectAttributes(cryptokiHandle, sessionHandle, objectHandle);
-        return instantiate(cls, oattr);
+        ObjectAttributes attributes = new ObjectAttributes(cryptokiHandle, sessionHandle, objectHandle);
+        return instantiate(cls, attributes);
     }
 
     @SuppressWarnings("unchecked")

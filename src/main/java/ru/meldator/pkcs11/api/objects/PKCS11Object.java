@@ -1,7 +1,5 @@
 package ru.meldator.pkcs11.api.objects;
 
-import java.util.List;
-
 import ru.meldator.annotations.ExcludeObfuscation;
 import ru.meldator.pkcs11.api.objects.attributes.IdAttribute;
 import ru.meldator.pkcs11.api.objects.attributes.LabelAttribute;
@@ -31,8 +29,7 @@ public class PKCS11Object {
         // The base class has no object class of its own; subclasses tag themselves so a template
         // for them carries the class attribute.
         if (cls != PKCS11Object.class) {
-            ObjectClassAttribute ocl = ObjectClassAttribute.findByClass(getClass());
-            setAttribute(ocl);
+            setAttribute(ObjectClassAttribute.findByClass(getClass()));
         }
     }
 
@@ -121,9 +118,7 @@ public class PKCS11Object {
      */
     public ObjectTemplate getTemplate() {
         if(attributeHolder instanceof  HashAttributeHolder) {
-            HashAttributeHolder hash = (HashAttributeHolder)attributeHolder;
-            List<? extends WritableAttribute> attList = hash.getAttributeList();
-            return new ObjectTemplate(attList);
+            return new ObjectTemplate(((HashAttributeHolder) attributeHolder).getAttributeList());
         }
         return null;
     }

@@ -33,19 +33,19 @@ public class PKCS11ObjectIterator<T extends PKCS11Object> implements Iterator<T>
         // A null prototype means an empty template, which the search treats as matching every
         // object.
         ObjectTemplate template = prototype != null ? prototype.getTemplate() : null;
-        ByteBuffer ptr = null;
+        ByteBuffer templateBuffer = null;
         int count = 0;
         if (template != null) {
-            ptr = template.getBuffer();
+            templateBuffer = template.getBuffer();
             count = template.getCount();
         }
         try {
             // The template is released in finally, whether the init succeeds or fails.
-            adapter.findObjectsInit(cryptokiHandle, sessionHandle, ptr, count);
+            adapter.findObjectsInit(cryptokiHandle, sessionHandle, templateBuffer, count);
         } catch (OperationActiveException e) {
             // A previous search is still open: finish it and start again
             adapter.findObjectsFinal(cryptokiHandle, sessionHandle);
-            adapter.findObjectsInit(cryptokiHandle, sessionHandle, ptr, count);
+            adapter.findObjectsInit(cryptokiHandle, sessionHandle, templateBuffer, count);
         } finally {
             // The template's native memory is needed only for the init call.
             if (template != null) template.release();
@@ -77,8 +77,8 @@ public class PKCS11ObjectIterator<T extends PKCS11Object> implements Iterator<T>
 
         // The object class read from the token decides which Java type is built, not the T of the
         // query.
-        ObjectClassAttribute ocl = attributes.getAttribute(ObjectClassAttribute.class);
-        Class cls = ocl.getObjectClass();
+        ObjectClassAttribute objectClass = attributes.getAttribute(ObjectClassAttribute.class);
+        Class cls = objectClass.getObjectClass();
 
         try {
             returnedObjectHandle = nextObjectHandle;

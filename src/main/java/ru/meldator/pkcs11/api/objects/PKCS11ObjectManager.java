@@ -12,11 +12,11 @@ import ru.meldator.pkcs11.jni.ObjectAdapterWrapper;
 @ExcludeObfuscation
 public class PKCS11ObjectManager {
     private final ByteBuffer cryptokiHandle;
-    private final long handle;
+    private final long sessionHandle;
 
-    public PKCS11ObjectManager(ByteBuffer cryptokiHandle, long handle) {
+    public PKCS11ObjectManager(ByteBuffer cryptokiHandle, long sessionHandle) {
         this.cryptokiHandle = cryptokiHandle;
-        this.handle = handle;
+        this.sessionHandle = sessionHandle;
 
     }
 
@@ -27,13 +27,11 @@ public class PKCS11ObjectManager {
         ObjectTemplate template = prototype.getTemplate();
 
         try {
-            long objectHandle = adapter.createObject(cryptokiHandle, handle, template.getBuffer(), template.getCount());
+            long objectHandle = adapter.createObject(cryptokiHandle, sessionHandle, template.getBuffer(), template.getCount());
 
-            ObjectFactory objectFactory = new ObjectFactory();
             Class cls = prototype.getClass();
             // The result has the same Java class as the prototype and is backed by the new handle.
-            T cr_object = (T) ObjectFactory.instantiate(cls, new ObjectAttributes(cryptokiHandle, handle, objectHandle));
-            return cr_object;
+            return (T) ObjectFactory.instantiate(cls, new ObjectAttributes(cryptokiHandle, sessionHandle, objectHandle));
         } finally {
             // The native template is freed whether creation succeeds or fails.
             template.release();
@@ -47,23 +45,23 @@ public class PKCS11ObjectManager {
         ObjectTemplate template = prototype.getTemplate();
         try {
             ObjectAdapterWrapper adapter = new ObjectAdapterWrapper();
-            long copyHandle = adapter.copyObject(cryptokiHandle, handle, objectToCopy.getObjectHandle(),
+            long copyHandle = adapter.copyObject(cryptokiHandle, sessionHandle, objectToCopy.getObjectHandle(),
                     template.getBuffer(), template.getCount());
 
-            return (T) new ObjectFactory().fromHandle(prototype.getClass(), cryptokiHandle, handle, copyHandle);
+            return (T) new ObjectFactory().fromHandle(prototype.getClass(), cryptokiHandle, sessionHandle, copyHandle);
         } finally {
             template.release();
         }
     }
 
     public <T extends PKCS11Object> PKCS11ObjectIterator<T> find(T prototype) {
-        return new PKCS11ObjectIterator<T>(cryptokiHandle, handle, prototype);
+        return new PKCS11ObjectIterator<T>(cryptokiHandle, sessionHandle, prototype);
     }
 
 
     public <T extends PKCS11Object> PKCS11ObjectIterator<T> findAll() {
         // The iterator is built with no prototype, so every object in the session is returned.
-        return new PKCS11ObjectIterator<T>(cryptokiHandle, handle, null);
+        return new PKCS11ObjectIterator<T>(cryptokiHandle, sessionHandle, null);
     }
 
     /**
@@ -75,7 +73,7 @@ public class PKCS11ObjectManager {
         // A local object has handle 0 here.
         long objectHandle = object.getObjectHandle();
         ObjectAdapterWrapper adapter = new ObjectAdapterWrapper();
-        adapter.destroyObject(cryptokiHandle, handle, objectHandle);
+        adapter.destroyObject(cryptokiHandle, sessionHandle, objectHandle);
     }
 
 

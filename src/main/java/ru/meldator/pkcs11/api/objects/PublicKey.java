@@ -80,8 +80,8 @@ public final class PublicKey extends Key {
     /**
      * Sets the same attribute that isEncryptMessages reads.
      */
-    public final void setEncryptKeys(boolean Encrypt) {
-        setAttribute(new EncryptAttribute(Encrypt));
+    public final void setEncryptKeys(boolean encrypt) {
+        setAttribute(new EncryptAttribute(encrypt));
     }
 
     public final boolean isVerifySignature() {
@@ -89,8 +89,8 @@ public final class PublicKey extends Key {
         return attribute != null ? attribute.getValue() : false;
     }
 
-    public final void setVerifySignature(boolean Verify) {
-        setAttribute(new VerifyAttribute(Verify));
+    public final void setVerifySignature(boolean verify) {
+        setAttribute(new VerifyAttribute(verify));
     }
 
     public final boolean isWrapKeys() {

@@ -69,8 +69,8 @@ public final class SecretKey extends Key {
         return attribute != null ? attribute.getValue() : false;
     }
 
-    public final void setVerifySignature(boolean Verify) {
-        setAttribute(new VerifyAttribute(Verify));
+    public final void setVerifySignature(boolean verify) {
+        setAttribute(new VerifyAttribute(verify));
     }
 
     /**

@@ -30,7 +30,7 @@ abstract class BooleanAttribute implements WritableAttribute {
      */
     protected BooleanAttribute(final NativeBuffer buffer) {
         // Any non-zero CK_BBOOL is read as true; only 0 is false.
-        this.value = (Long.valueOf(0L).equals(buffer.readValue(CkDataType.CK_BBOOL)) == false);
+        this.value = buffer.readValue(CkDataType.CK_BBOOL) != 0;
     }
 
     /**

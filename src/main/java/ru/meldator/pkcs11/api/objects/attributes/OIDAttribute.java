@@ -29,9 +29,9 @@ abstract class OIDAttribute implements WritableAttribute {
         try {
             this.value = value;
             try (final ByteArrayOutputStream output = new ByteArrayOutputStream();
-                 final Asn1Writer gen = new Asn1Writer(output);
+                 final Asn1Writer writer = new Asn1Writer(output);
             ) {
-                gen.writeObjectIdentifier(value);
+                writer.writeObjectIdentifier(value);
                 encoded = output.toByteArray();
             }
         } catch (IOException exception) {
