@@ -50,14 +50,14 @@ final class BufferingSignature implements SignatureOperation {
     }
 
     @Override
-    public final byte[] sign2() {
+    public final byte[] sign() {
         // Only the first length bytes are signed. Unused capacity is ignored.
         return privateKey.getSignature(new Mechanism(mechanism.getType()))
                          .sign(buffer, 0, length);
     }
 
     @Override
-    public final boolean verify2(final byte[] signatureBytes) {
+    public final boolean verify(final byte[] signatureBytes) {
         return publicKey.getSignature(new Mechanism(mechanism.getType()))
                         .verify(this.buffer, 0, this.length, signatureBytes, 0, signatureBytes.length);
     }

@@ -43,7 +43,7 @@ final class DigestSignature implements SignatureOperation {
     }
 
     @Override
-    public final byte[] sign2() {
+    public final byte[] sign() {
         // The data itself is never sent to the signature mechanism, only the digest result. This
         // is why the mechanism must accept a precomputed hash.
         byte[] hash = digest.doFinal();
@@ -53,7 +53,7 @@ final class DigestSignature implements SignatureOperation {
     }
 
     @Override
-    public final boolean verify2(final byte[] signatureBytes) {
+    public final boolean verify(final byte[] signatureBytes) {
         byte[] hash = digest.doFinal();
         // Uses the key stored by initVerify.
         return publicKey.getSignature(new Mechanism(mechanism.getType()))

@@ -51,7 +51,7 @@ final class FallbackSignature implements SignatureOperation {
     }
 
     @Override
-    public final byte[] sign2() {
+    public final byte[] sign() {
         // Buffered data is signed in one call, because the streaming finish is not used after the
         // fallback.
         if (buffer != null) {
@@ -63,8 +63,8 @@ final class FallbackSignature implements SignatureOperation {
     }
 
     @Override
-    public final boolean verify2(final byte[] signatureBytes) {
-        // Verification mirrors sign2: single-part verify over the buffered bytes when the fallback
+    public final boolean verify(final byte[] signatureBytes) {
+        // Verification mirrors sign: single-part verify over the buffered bytes when the fallback
         // was taken, streaming finish otherwise.
         if (buffer != null) {
             final byte[] data = buffer.toByteArray();

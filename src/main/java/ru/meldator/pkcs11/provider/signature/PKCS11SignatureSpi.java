@@ -67,7 +67,7 @@ public class PKCS11SignatureSpi extends SignatureSpi {
     @Override
     protected byte[] engineSign() throws SignatureException {
         try {
-            return operation().sign2();
+            return operation().sign();
         } finally {
             operation = null;
         }
@@ -76,7 +76,7 @@ public class PKCS11SignatureSpi extends SignatureSpi {
     @Override
     protected boolean engineVerify(byte[] signature) throws SignatureException {
         try {
-            return operation().verify2(signature);
+            return operation().verify(signature);
         } finally {
             operation = null;
         }

@@ -14,7 +14,7 @@ interface SignatureOperation {
 
     void update(byte[] data, int offset, int len);
 
-    byte[] sign2();
+    byte[] sign();
 
-    boolean verify2(byte[] signatureBytes);
+    boolean verify(byte[] signatureBytes);
 }
