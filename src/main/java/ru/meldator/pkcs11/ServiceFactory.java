@@ -57,13 +57,13 @@ public abstract class ServiceFactory {
 
     // The definition's algorithm list is passed as the service aliases, and attributes are always
     // null; a name with no definition causes a NullPointerException here.
-    MechanismService ms = newService(provider, serviceDefinition.getName(),
+    MechanismService service = newService(provider, serviceDefinition.getName(),
         serviceDefinition.getAlgorithms(), null);
     // The mechanism is set after construction because the service constructor does not take it; it
     // may stay null when withMechanism was never called.
-    ms.setMechanism(serviceDefinition.getMechanism());
+    service.setMechanism(serviceDefinition.getMechanism());
 
-    return ms;
+    return service;
   }
 
   protected abstract MechanismService newService(ViPNetPKCS11Provider provider, String name,
@@ -109,8 +109,8 @@ public abstract class ServiceFactory {
       return mechanism;
     }
 
-    protected final void setMechanism2(Mechanism m2) {
-      mechanism = m2;
+    protected final void setMechanism(Mechanism mechanism) {
+      this.mechanism = mechanism;
     }
 
   }
@@ -127,7 +127,7 @@ public abstract class ServiceFactory {
     }
 
     public ServiceBuilder withMechanism(MechanismType mechanismType) {
-      this.definition.setMechanism2(new Mechanism(mechanismType));
+      this.definition.setMechanism(new Mechanism(mechanismType));
 
       return this;
     }
@@ -234,19 +234,19 @@ public abstract class ServiceFactory {
     }
 
     public static PKCS11PublicKey findPublicKey(KeyType keyType, PublicKey searchKey, Session session) {
-      final PKCS11ObjectManager om = session.getObjectManager();
+      final PKCS11ObjectManager objectManager = session.getObjectManager();
 
       // The search template is changed in place to match only objects stored on the token.
       searchKey.setInsideToken(true);
 
       PublicKey publicKey = null;
 
-      PKCS11ObjectIterator<PublicKey> itr = om.find(searchKey);
+      PKCS11ObjectIterator<PublicKey> iterator = objectManager.find(searchKey);
       try {
         // Only the first matching object is used; the iterator is closed even when next throws.
-        publicKey = itr.next();
+        publicKey = iterator.next();
       } finally {
-        itr.close();
+        iterator.close();
       }
 
       // A null keyType skips the consistency check; a null result from next fails here with

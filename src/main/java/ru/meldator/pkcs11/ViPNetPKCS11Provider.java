@@ -47,7 +47,7 @@ public final class ViPNetPKCS11Provider extends Provider {
   static final ServiceFactory keyGeneratorFactory = new KeyGeneratorRegistry();
   static final ServiceFactory keyPairGeneratorFactory = new KeyPairGeneratorRegistry();
   static final ServiceFactory keyStoreFactory = new KeyStoreServiceFactory();
-  static final ServiceFactory keyAgrementFactory = new KeyAgreementProvider();
+  static final ServiceFactory keyAgreementFactory = new KeyAgreementProvider();
   static final ServiceFactory macFactory = new MacService();
 
   private PKCS11Module module;
@@ -72,7 +72,7 @@ public final class ViPNetPKCS11Provider extends Provider {
         ViPNetPKCS11Provider p = (ViPNetPKCS11Provider) provider;
         String[] tokenNames = p.getTokenNames();
         if (tokenNames.length > 0) {
-          providers.add((ViPNetPKCS11Provider) provider);
+          providers.add(p);
         }
       }
     }
@@ -109,7 +109,7 @@ public final class ViPNetPKCS11Provider extends Provider {
         registerServices(keyPairGeneratorFactory);
         // Each factory's services are added in this order; a later factory defining the same type
         // and algorithm replaces the earlier entry.
-        registerServices(keyAgrementFactory);
+        registerServices(keyAgreementFactory);
         registerServices(keyStoreFactory);
         registerServices(macFactory);
 
@@ -145,13 +145,13 @@ public final class ViPNetPKCS11Provider extends Provider {
 
   public final String[] getSerialNumbers() {
     final Token[] tokens = getTokens();
-    String[] tokenNames = new String[tokens.length];
+    String[] serialNumbers = new String[tokens.length];
     for (int i = 0; i < tokens.length; i++) {
       Token token = tokens[i];
-      tokenNames[i] = token.getSerialNumber();
+      serialNumbers[i] = token.getSerialNumber();
     }
 
-    return tokenNames;
+    return serialNumbers;
   }
 
   public final boolean isInitialized() {

@@ -38,7 +38,7 @@ class ProviderTest {
         ServiceFactory[] factories = {ViPNetPKCS11Provider.keyFactory, ViPNetPKCS11Provider.secretKeyFactory,
                 ViPNetPKCS11Provider.digestFactory, ViPNetPKCS11Provider.cipherFactory, ViPNetPKCS11Provider.signatureFactory,
                 ViPNetPKCS11Provider.keyGeneratorFactory, ViPNetPKCS11Provider.keyPairGeneratorFactory,
-                ViPNetPKCS11Provider.keyStoreFactory, ViPNetPKCS11Provider.keyAgrementFactory, ViPNetPKCS11Provider.macFactory};
+                ViPNetPKCS11Provider.keyStoreFactory, ViPNetPKCS11Provider.keyAgreementFactory, ViPNetPKCS11Provider.macFactory};
         int count = 0;
         for (ServiceFactory factory : factories) {
             for (String name : factory.getServiceNames()) {

@@ -149,8 +149,8 @@ public final class LoginTrackingSession implements Session {
     public final Session clone() throws CloneNotSupportedException {
         // The copy keeps the login flag, so either instance may log out the cloned session.
         Session session = this.session.clone();
-        LoginTrackingSession ts = new LoginTrackingSession(session);
-        ts.loggedIn = loggedIn;
-        return ts;
+        LoginTrackingSession copy = new LoginTrackingSession(session);
+        copy.loggedIn = loggedIn;
+        return copy;
     }
 }

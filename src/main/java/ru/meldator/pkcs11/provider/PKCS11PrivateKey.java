@@ -315,10 +315,8 @@ public final class PKCS11PrivateKey implements PrivateKey, Disposable {
         // Sums unsigned bytes times 37 starting from the length; for the bytes {1, 2} the result
         // is 2 + 37 + 74 = 113.
         int hc = encoded.length;
-        byte[] array = encoded;
-
-        for (byte anArray : array) {
-            hc += (anArray & 255) * 37;
+        for (byte b : encoded) {
+            hc += (b & 255) * 37;
         }
 
         return hc;
@@ -342,7 +340,7 @@ public final class PKCS11PrivateKey implements PrivateKey, Disposable {
                 PKCS11PrivateKey that = (PKCS11PrivateKey) other;
                 // The constant-time comparison avoids leaking how many leading bytes of the key
                 // value match.
-                return !thisFormat.equals(that.getFormat()) ? false : MessageDigest.isEqual(this.getEncoded(), that.getEncoded());
+                return thisFormat.equals(that.getFormat()) && MessageDigest.isEqual(this.getEncoded(), that.getEncoded());
             }
         }
     }

@@ -213,10 +213,8 @@ public final class PKCS11PublicKey implements PublicKey, Disposable {
             return 0;
         }
         int hc = encoded.length;
-        byte[] array = encoded;
-
-        for (byte anArray : array) {
-            hc += (anArray & 255) * 37;
+        for (byte b : encoded) {
+            hc += (b & 255) * 37;
         }
 
         return hc;
@@ -231,7 +229,7 @@ public final class PKCS11PublicKey implements PublicKey, Disposable {
         } else {
             String thisFormat = this.getFormat();
             PKCS11PublicKey that = (PKCS11PublicKey) other;
-            return !thisFormat.equals(that.getFormat()) ? false : MessageDigest.isEqual(this.getEncoded(), that.getEncoded());
+            return thisFormat.equals(that.getFormat()) && MessageDigest.isEqual(this.getEncoded(), that.getEncoded());
         }
     }
 }

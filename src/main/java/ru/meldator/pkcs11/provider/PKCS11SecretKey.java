@@ -117,16 +117,16 @@ public final class PKCS11SecretKey implements Cloneable, SecretKey, Disposable {
         data.setVerifySignature(this.key.isVerifySignature());
         // A session object, so no copy stays on the token.
         data.setInsideToken(false);
-        ru.meldator.pkcs11.api.objects.SecretKey derive;
+        ru.meldator.pkcs11.api.objects.SecretKey copy;
         try {
-            derive = objectManager.copy(this.key, data);
+            copy = objectManager.copy(this.key, data);
         } catch (PKCS11Exception e) {
             // copying failed, create the key from its value
             data.setValue(this.key.getValue());
-            derive = objectManager.create(data);
+            copy = objectManager.create(data);
         }
         // The new key shares this session; disposing it destroys only the copy.
-        PKCS11SecretKey derived = new PKCS11SecretKey(this.session, derive);
+        PKCS11SecretKey derived = new PKCS11SecretKey(this.session, copy);
         derived.derived = true;
         return derived;
     }
@@ -241,10 +241,8 @@ public final class PKCS11SecretKey implements Cloneable, SecretKey, Disposable {
             return 0;
         }
         int hc = encoded.length;
-        byte[] array = encoded;
-
-        for (byte anArray : array) {
-            hc += (anArray & 255) * 37;
+        for (byte b : encoded) {
+            hc += (b & 255) * 37;
         }
 
         return hc;
@@ -263,7 +261,7 @@ public final class PKCS11SecretKey implements Cloneable, SecretKey, Disposable {
                 return false;
             } else {
                 PKCS11SecretKey that = (PKCS11SecretKey) other;
-                return !thisFormat.equals(that.getFormat()) ? false : MessageDigest.isEqual(this.getEncoded(), that.getEncoded());
+                return thisFormat.equals(that.getFormat()) && MessageDigest.isEqual(this.getEncoded(), that.getEncoded());
             }
         }
     }
