@@ -23,13 +23,13 @@ public class KeyFactoryService extends MechanismService {
 
 	@Override
 	protected Object newInstance(Token token, Mechanism mechanism, Object param) throws PKCS11Exception {
-		String algorithm;
-		KeyType keyType;
+		String algorithm = getAlgorithm();
+		KeyType keyType = KeyType.findByAlgName(algorithm);
 		
 		// The registered algorithm may be a name or a dotted OID string, so a failed name lookup
 		// falls back to OID lookup; keyType stays null when neither matches, which later disables
 		// the key type check.
-		if (Objects.isNull(keyType = KeyType.findByAlgName(algorithm = getAlgorithm()))) {
+		if (Objects.isNull(keyType)) {
 			keyType = KeyType.findByAlgOId(algorithm);
 		}
 		

@@ -202,8 +202,8 @@ public class PKCS11KeyFactorySpi extends KeyFactorySpi {
 
 	private ru.meldator.pkcs11.api.objects.PublicKey getPublicKeyTemplate(byte[] publicKey) throws IOException, InvalidKeySpecException {
 		SubjectPublicKeyInfo subjectPublicKeyInfo = Asn1.decode(publicKey, SubjectPublicKeyInfo.class);
-		AlgorithmIdentifier algorithm;
-		ObjectIdentifier identifier = (algorithm = subjectPublicKeyInfo.getAlgorithm()).getIdentifier();
+		AlgorithmIdentifier algorithm = subjectPublicKeyInfo.getAlgorithm();
+		ObjectIdentifier identifier = algorithm.getIdentifier();
 		byte[] parameters = algorithm.getParameters();
 		byte[] key = subjectPublicKeyInfo.getKey();
 
@@ -216,15 +216,15 @@ public class PKCS11KeyFactorySpi extends KeyFactorySpi {
 		} else if (TK26ObjectIdentifiers.id_tc26_gost3410_12_512.equals(algorithm.getIdentifier())) {
 			return this.getGost341012_512PublicKeyTemplate(parameters, key);
 		} else {
-			throw new InvalidKeySpecException(new StringBuilder("Unsupported algorithm identifier:").append(identifier).toString());
+			throw new InvalidKeySpecException("Unsupported algorithm identifier:" + identifier);
 		}
 	}
 
 	private ru.meldator.pkcs11.api.objects.PrivateKey getPrivateKeyTemplate(byte[] privateKeyInfo) throws IOException, InvalidKeySpecException {
 		PrivateKeyInfo key = Asn1.decode(privateKeyInfo, PrivateKeyInfo.class);
-		AlgorithmIdentifier algorithmIdentifier;
+		AlgorithmIdentifier algorithmIdentifier = key.getPrivateKeyAlgorithm();
 
-		ObjectIdentifier identifier = (algorithmIdentifier = key.getPrivateKeyAlgorithm()).getIdentifier();
+		ObjectIdentifier identifier = algorithmIdentifier.getIdentifier();
 		byte[] parameters = algorithmIdentifier.getParameters();
 		byte[] privateKey = key.getPrivateKey();
 
@@ -252,7 +252,7 @@ public class PKCS11KeyFactorySpi extends KeyFactorySpi {
 
 			return this.getGost3410PrivateKey(KeyType.GOSTR3410_512, algorithmOid, algorithmDigest, privateKey);
 		} else {
-			throw new InvalidKeySpecException(new StringBuilder("Unsupported algorithm identifier:").append(identifier).toString());
+			throw new InvalidKeySpecException("Unsupported algorithm identifier:" + identifier);
 		}
 	}
 
@@ -272,8 +272,8 @@ public class PKCS11KeyFactorySpi extends KeyFactorySpi {
 
 	private ru.meldator.pkcs11.api.objects.PublicKey getGost3410PublicKey(KeyType keyType, ObjectIdentifier identifier, ObjectIdentifier digest,
 			byte[] key) {
-		ru.meldator.pkcs11.api.objects.PublicKey keyTemplate;
-		(keyTemplate = new ru.meldator.pkcs11.api.objects.PublicKey()).setKeyType(keyType);
+		ru.meldator.pkcs11.api.objects.PublicKey keyTemplate = new ru.meldator.pkcs11.api.objects.PublicKey();
+		keyTemplate.setKeyType(keyType);
 		// Templates are marked non-sensitive and extractable so the value can be read back later,
 		// for example by getEncoded.
 		keyTemplate.setSensitive(false);
@@ -286,8 +286,8 @@ public class PKCS11KeyFactorySpi extends KeyFactorySpi {
 
 	private ru.meldator.pkcs11.api.objects.PrivateKey getGost3410PrivateKey(KeyType keyType, ObjectIdentifier identifier, ObjectIdentifier digest,
 			byte[] key) {
-		ru.meldator.pkcs11.api.objects.PrivateKey keyTemplate;
-		(keyTemplate = new ru.meldator.pkcs11.api.objects.PrivateKey()).setKeyType(keyType);
+		ru.meldator.pkcs11.api.objects.PrivateKey keyTemplate = new ru.meldator.pkcs11.api.objects.PrivateKey();
+		keyTemplate.setKeyType(keyType);
 		keyTemplate.setSensitive(false);
 		keyTemplate.setExtractable(true);
 		keyTemplate.setGost3410ParamSet(identifier);
@@ -307,13 +307,13 @@ public class PKCS11KeyFactorySpi extends KeyFactorySpi {
 	}
 
 	private ru.meldator.pkcs11.api.objects.PublicKey getGost341012_256PublicKeyTemplate(byte[] parameters, byte[] key) throws IOException {
-		ObjectIdentifier algorithmDigest;
 		GostR341012v256PublicKeyParameters gostParameters = Asn1.decode(parameters, GostR341012v256PublicKeyParameters.class);
 		GostR341012v256ParamSet paramSet = GostR341012v256ParamSet.tryValueOf(gostParameters.getPublicKeyParamSet());
 		ObjectIdentifier algorithmParameters = paramSet.getIdentifier();
 		// The digest parameter set is optional in the encoding; when absent a fixed default OID is
 		// used.
-		if ((algorithmDigest = gostParameters.getDigestParamSet()) == null) {
+		ObjectIdentifier algorithmDigest = gostParameters.getDigestParamSet();
+		if (algorithmDigest == null) {
 			algorithmDigest = TK26ObjectIdentifiers.id_tc26_gost3411_12_256;
 		}
 

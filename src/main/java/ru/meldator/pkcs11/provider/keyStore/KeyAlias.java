@@ -52,7 +52,7 @@ public class KeyAlias {
                 throw new RuntimeException(ex);
             }
         } else {
-            this.alias = new StringBuilder("id[").append(Hex.encode(this.id)).append("]").toString();
+            this.alias = "id[" + Hex.encode(this.id) + "]";
         }
     }
 
@@ -110,8 +110,7 @@ public class KeyAlias {
 
     private static boolean isPrintable(final byte[] data) {
         for (byte b : data) {
-            boolean result = isPrintable(b);
-            if (!result) {
+            if (!isPrintable(b)) {
                 return false;
             }
         }

@@ -16,7 +16,7 @@ public final class KeyStoreService extends MechanismService {
      * given to newInstance.
      */
     KeyStoreService(ViPNetPKCS11Provider provider, String serviceName, List<String> aliases, Map<String, String> attributes) {
-        super(provider, "KeyStore", serviceName, "ru.meldator.pkcs11.provider.keyStore.PKCS11KeyStore", aliases, attributes);
+        super(provider, "KeyStore", serviceName, "ru.meldator.pkcs11.provider.keyStore.PKCS11KeyStoreSpi", aliases, attributes);
     }
 
     @Override

@@ -131,10 +131,10 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
             boolean isInsideToken) {
 
         Key keyValue = null;
-        List<T> keys;
-        if (!(keys = find(session, key, keyAlias.getId(), keyAlias.getLabel(), isInsideToken)).isEmpty()) {
-            ru.meldator.pkcs11.api.objects.Key k;
-            if ((k = keys.get(0)) instanceof PrivateKey) {
+        List<T> keys = find(session, key, keyAlias.getId(), keyAlias.getLabel(), isInsideToken);
+        if (!keys.isEmpty()) {
+            ru.meldator.pkcs11.api.objects.Key k = keys.get(0);
+            if (k instanceof PrivateKey) {
                 // The returned key keeps a reference to the session, so that session backs later
                 // operations on the key.
                 keyValue = new PKCS11PrivateKey(token, session, (PrivateKey) k);
@@ -175,10 +175,10 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
             try {
                 try {
 
-                    Certificate[] certificates;
+                    Certificate[] certificates = findCertificates(session, keyAlias, true);
                     // Returns null only when neither persistent nor session objects hold a
                     // certificate for the alias.
-                    if (Objects.nonNull(certificates = findCertificates(session, keyAlias, true))) {
+                    if (Objects.nonNull(certificates)) {
                         return certificates;
                     } else {
                         return findCertificates(session, keyAlias, false);
@@ -214,9 +214,8 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
         try {
             try {
 
-                Certificate certificate;
-                if (Objects.nonNull(
-                        certificate = findCertificate(session, keyAlias, true))) {
+                Certificate certificate = findCertificate(session, keyAlias, true);
+                if (Objects.nonNull(certificate)) {
                     return certificate;
                 } else {
                     return findCertificate(session, keyAlias, false);
@@ -234,9 +233,10 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
      * Uses only the first match; returns null when there is none.
      */
     private Certificate findCertificate(Session session, KeyAlias keyAlias, boolean isInsideToken) {
-        List<ru.meldator.pkcs11.api.objects.Certificate> certificates;
+        List<ru.meldator.pkcs11.api.objects.Certificate> certificates =
+                find(session, new ru.meldator.pkcs11.api.objects.Certificate(), keyAlias.getId(), keyAlias.getLabel(), isInsideToken);
 
-        if (!(certificates = find(session, new ru.meldator.pkcs11.api.objects.Certificate(), keyAlias.getId(), keyAlias.getLabel(), isInsideToken)).isEmpty()) {
+        if (!certificates.isEmpty()) {
             try {
                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                 return certificateFactory.generateCertificate(new ByteArrayInputStream(certificates.get(0).getValue()));
@@ -252,9 +252,10 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
      * Returns every matching certificate in token order, or null when none match.
      */
     private Certificate[] findCertificates(Session session, KeyAlias keyAlias, boolean token) {
-        List<ru.meldator.pkcs11.api.objects.Certificate> certificates;
+        List<ru.meldator.pkcs11.api.objects.Certificate> certificates =
+                find(session, new ru.meldator.pkcs11.api.objects.Certificate(), keyAlias.getId(), keyAlias.getLabel(), token);
 
-        if (!(certificates = find(session, new ru.meldator.pkcs11.api.objects.Certificate(), keyAlias.getId(), keyAlias.getLabel(), token)).isEmpty()) {
+        if (!certificates.isEmpty()) {
             Certificate[] certificateArray = new Certificate[certificates.size()];
 
             int i = 0;
@@ -564,26 +565,19 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
             cachedObjects.remove(keyAlias);
 
         // The key object handed out for this alias is disposed along with the entry.
-        Key key;
-        if ((key = userKeys.remove(keyAlias)) instanceof Disposable)
+        Key key = userKeys.remove(keyAlias);
+        if (key instanceof Disposable)
             ((Disposable) key).dispose();
     }
 
     private void storePrivateKey(String alias, PKCS11PrivateKey privateKey, X509Certificate certificate) throws KeyStoreException {
 
-        boolean certificateOnly;
-
-        KeyAlias keyAlias;
         PKCS11Object obj;
-        keyAlias = new KeyAlias(alias);
-        Key key;
+        KeyAlias keyAlias = new KeyAlias(alias);
+        Key key = userKeys.get(keyAlias);
         // Storing a key equal to the one already kept under this alias only refreshes its
         // certificate.
-        if ((key = (Key) userKeys.get(keyAlias)) != null && key.equals(privateKey)) {
-            certificateOnly = true;
-        } else {
-            certificateOnly = false;
-        }
+        boolean certificateOnly = key != null && key.equals(privateKey);
 
         // The same key is already stored under this alias: only its certificate is replaced
         if (certificateOnly) {
@@ -602,9 +596,9 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
             // data and public key objects.
             engineDeleteEntry(session, keyAlias, null);
 
-            byte[] keyId;
             // Id choice: alias id, else the key's own id, else SHA-1 of the key encoding.
-            if (Objects.isNull(keyId = Objects.nonNull(keyAlias.getId()) ? keyAlias.getId() : privateKey.getId())) {
+            byte[] keyId = Objects.nonNull(keyAlias.getId()) ? keyAlias.getId() : privateKey.getId();
+            if (Objects.isNull(keyId)) {
                 keyId = ServiceFactory.ServiceBuilder.sha1(privateKey.getEncoded());
             }
 
@@ -622,24 +616,18 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
     }
 
     private void storeSecretKey(String alias, PKCS11SecretKey secretKey) throws KeyStoreException {
-        boolean cred;
-        KeyAlias keyAlias;
-        keyAlias = new KeyAlias(alias);
-        Key key;
-        if ((key = (Key) userKeys.get(keyAlias)) != null && key.equals(secretKey)) {
-            cred = true;
-        } else {
-            cred = false;
-        }
+        KeyAlias keyAlias = new KeyAlias(alias);
+        Key key = userKeys.get(keyAlias);
+        boolean sameKey = key != null && key.equals(secretKey);
 
         // Re-storing the same secret key under the same alias does nothing.
-        if (cred) {
+        if (sameKey) {
             return;
         }
 
         engineDeleteEntry(alias);
-        byte[] keyId;
-        if (Objects.isNull(keyId = Objects.nonNull(keyAlias.getId()) ? keyAlias.getId() : secretKey.getId())) {
+        byte[] keyId = Objects.nonNull(keyAlias.getId()) ? keyAlias.getId() : secretKey.getId();
+        if (Objects.isNull(keyId)) {
             keyId = ServiceFactory.ServiceBuilder.sha1(secretKey.getEncoded());
         }
 
@@ -702,10 +690,10 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
         objects = new ArrayList<T>();
 
         sought.setInsideToken(insideToken);
-        PKCS11ObjectIterator iterator = objectManager.find(sought);
+        PKCS11ObjectIterator<T> iterator = objectManager.find(sought);
         try {
             while (iterator.hasNext())
-                objects.add((T) iterator.next());
+                objects.add(iterator.next());
         } finally {
             iterator.close();
         }
@@ -744,11 +732,11 @@ public class PKCS11KeyStoreSpi extends KeyStoreSpi {
         if (Objects.nonNull(obj)) {
             objectHandle = obj.getObjectHandle();
 
-            Session session2;
+            Session creatingSession;
             // A session object is destroyed through the session that created it when the token
             // still knows that session.
-            if (!obj.isInsideToken() && Objects.nonNull(session2 = token.getObjectSession(objectHandle)))
-                objectManager = session2.getObjectManager();
+            if (!obj.isInsideToken() && Objects.nonNull(creatingSession = token.getObjectSession(objectHandle)))
+                objectManager = creatingSession.getObjectManager();
 
             objectManager.destroy(obj);
         }
