@@ -84,17 +84,17 @@ final class SecretKeyCipher implements CipherEngine {
 		if (inputLen > 0) {
 			result = encryptUpdate(input, inputOffset, inputLen, output, outputOffset);
 		}
-		byte[] padding;
+		byte[] last;
 		try {
-			padding = delegate().doFinal();
+			last = delegate().doFinal();
 		} finally {
 			delegate = null;
 			held = 0;
 		}
-		// The output array must have room for result plus padding.length bytes past outputOffset,
+		// The output array must have room for result plus last.length bytes past outputOffset,
 		// or arraycopy throws.
-		System.arraycopy(padding, 0, output, outputOffset + result, padding.length);
-		return result + padding.length;
+		System.arraycopy(last, 0, output, outputOffset + result, last.length);
+		return result + last.length;
 	}
 
 }

@@ -57,11 +57,11 @@ public final class BufferedDigest {
 				this.bufferedLength = 0;
 			}
 		}
-		final int blocks;
+		final int blocks = length / this.buffer.length;
 		// Whole 16 KiB chunks go straight from the input to the token without copying. For
 		// example, 40000 bytes with an empty buffer make 2 direct calls, and the remaining 7232
 		// bytes are buffered.
-		if ((blocks = length / this.buffer.length) > 0) {
+		if (blocks > 0) {
 			for (int block = 0; block < blocks; block++) {
 				feedToken(input, offset, this.buffer.length);
 				offset += this.buffer.length;

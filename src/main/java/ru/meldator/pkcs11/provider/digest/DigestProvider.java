@@ -19,10 +19,10 @@ public final class DigestProvider extends ServiceFactory {
 	@Override
 	protected final MechanismService newService(
 			ViPNetPKCS11Provider provider,
-			String type,
-			List<String> attributeValues,
-			Map<String, String> attributeMap) {
-		return new DigestService(provider, type, attributeValues, attributeMap);
+			String algorithm,
+			List<String> aliases,
+			Map<String, String> attributes) {
+		return new DigestService(provider, algorithm, aliases, attributes);
 	}
 
 	public DigestProvider() {
@@ -42,32 +42,32 @@ public final class DigestProvider extends ServiceFactory {
 
 		defineService("MD2")
 				.withMechanism(MechanismType.CKM_MD2)
-				.withAlgorithms(new String[] { "MD-2" })
+				.withAlgorithms("MD-2")
 				.withOid("1.3.14.7.2.2.1");
 
 		defineService("MD5")
 				.withMechanism(MechanismType.CKM_MD5)
-				.withAlgorithms(new String[] { "MD-5" })
+				.withAlgorithms("MD-5")
 				.withOid("1.2.840.113549.2.5");
 
 		defineService("SHA1")
 				.withMechanism(MechanismType.CKM_SHA_1)
-				.withAlgorithms(new String[] { "SHA-1" })
+				.withAlgorithms("SHA-1")
 				.withOid("1.3.14.3.2.26");
 
 		defineService("SHA-256")
 				.withMechanism(MechanismType.CKM_SHA256)
-				.withAlgorithms(new String[] { "SHA256" })
+				.withAlgorithms("SHA256")
 				.withOid("2.16.840.1.101.3.4.2.1");
 
 		defineService("SHA-384")
 				.withMechanism(MechanismType.CKM_SHA384)
-				.withAlgorithms(new String[] { "SHA384" })
+				.withAlgorithms("SHA384")
 				.withOid("2.16.840.1.101.3.4.2.2");
 
 		defineService("SHA-512")
 				.withMechanism(MechanismType.CKM_SHA512)
-				.withAlgorithms(new String[] { "SHA512" })
+				.withAlgorithms("SHA512")
 				.withOid("2.16.840.1.101.3.4.2.3");
 
 	}

@@ -16,10 +16,10 @@ final class DigestService extends MechanismService {
 
 	DigestService(
 			ViPNetPKCS11Provider provider,
-			String type,
-			List<String> attributeValues,
-			Map<String, String> attributeMap) {
-		super(provider, "MessageDigest", type, "ru.meldator.pkcs11.provider.digest.PKCS11DigestSpi", attributeValues, attributeMap);
+			String algorithm,
+			List<String> aliases,
+			Map<String, String> attributes) {
+		super(provider, "MessageDigest", algorithm, "ru.meldator.pkcs11.provider.digest.PKCS11DigestSpi", aliases, attributes);
 	}
 
 	@Override

@@ -104,11 +104,7 @@ public final class PKCS11DigestSpi extends MessageDigestSpi {
 				// rethrowing.
 				final long errorCode = session.getDeviceErrorCode();
 				final SessionState state = session.getState();
-				System.err.print(
-						new StringBuilder("FunctionFailedException. ")
-								.append("Error code:").append(errorCode)
-								.append(", state:").append(state)
-								.toString());
+				System.err.print("FunctionFailedException. Error code:" + errorCode + ", state:" + state);
 				session.close();
 				throw original;
 			} catch (RuntimeException e) {

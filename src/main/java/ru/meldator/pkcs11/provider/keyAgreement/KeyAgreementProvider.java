@@ -23,9 +23,9 @@ public final class KeyAgreementProvider extends ServiceFactory {
     @Override
     protected final MechanismService newService(
             ViPNetPKCS11Provider provider,
-            String type,
-            List<String> attributeValues,
-            Map<String, String> attributeMap) {
-        return new KeyAgreementService(provider, type, attributeValues, attributeMap);
+            String algorithm,
+            List<String> aliases,
+            Map<String, String> attributes) {
+        return new KeyAgreementService(provider, algorithm, aliases, attributes);
     }
 }

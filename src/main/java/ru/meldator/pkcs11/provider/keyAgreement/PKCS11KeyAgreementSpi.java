@@ -180,8 +180,8 @@ public class PKCS11KeyAgreementSpi extends KeyAgreementSpi implements Disposable
             try {
                 // The clone is returned; if cloning is unsupported, the original key is returned
                 // instead.
-                return (PKCS11SecretKey) pkcs11SecretKey.clone();
-            } catch (CloneNotSupportedException cannotHappens) {
+                return pkcs11SecretKey.clone();
+            } catch (CloneNotSupportedException notCloneable) {
                 return pkcs11SecretKey;
             }
         } finally {
@@ -208,16 +208,16 @@ public class PKCS11KeyAgreementSpi extends KeyAgreementSpi implements Disposable
      * UKM bytes and length.
      */
     private NativeBuffer getGost3410DeriveMechanismParameter(byte[] publicKeyEncoded, byte[] ukm) {
-        byte[] bsPublicKey = new byte[64];
-        System.arraycopy(publicKeyEncoded, publicKeyEncoded.length - 64, bsPublicKey, 0, 64);
-        NativeBuffer pubKey = NativeBuffer.create(CkDataType.CK_BYTE, bsPublicKey.length).writeBytes(CkDataType.CK_BYTE, bsPublicKey);
+        byte[] rawPublicKey = new byte[64];
+        System.arraycopy(publicKeyEncoded, publicKeyEncoded.length - 64, rawPublicKey, 0, 64);
+        NativeBuffer pubKey = NativeBuffer.create(CkDataType.CK_BYTE, rawPublicKey.length).writeBytes(CkDataType.CK_BYTE, rawPublicKey);
         NativeBuffer ukmNative = NativeBuffer.create(CkDataType.CK_BYTE, ukm.length).writeBytes(CkDataType.CK_BYTE, ukm);
         return NativeBuffer.create(CkDataType.CK_GOSTR3410_DERIVE_PARAMS)
                 .writeValue(CkDataType.CK_EC_KDF_TYPE, 0L)
                 .writeBuffer(pubKey)
                 .writeValue(CkDataType.CK_ULONG, 64L)
                 .writeBuffer(ukmNative)
-                .writeValue(CkDataType.CK_ULONG, (long) ukm.length);
+                .writeValue(CkDataType.CK_ULONG, ukm.length);
     }
 
 }

@@ -19,7 +19,7 @@ public class KeyPairGeneratorService extends MechanismService {
 	KeyPairGeneratorService(ViPNetPKCS11Provider provider, String algorithm, List<String> aliases,
 			Map<String, String> attributes) {
 		super(provider, "KeyPairGenerator", algorithm,
-			  "ru.meldator.pkcs11.provider.keyPairGenerator.PKCS11KeyPairGenerator", aliases, attributes);
+			  "ru.meldator.pkcs11.provider.keyPairGenerator.PKCS11KeyPairGeneratorSpi", aliases, attributes);
 	}
 
 	/**

@@ -96,10 +96,10 @@ public class PKCS11KeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 		// it has neither an id nor a label.
 		if(removeEmptyKeyPairs) {
 			PKCS11ObjectManager objectManager = session.getObjectManager();
-			PKCS11ObjectIterator privateKeyIterator = objectManager.find(new PrivateKey());
+			PKCS11ObjectIterator<PrivateKey> privateKeyIterator = objectManager.find(new PrivateKey());
 			try {
 				if(privateKeyIterator.hasNext()) {
-					PrivateKey privateKey = (PrivateKey) privateKeyIterator.next();
+					PrivateKey privateKey = privateKeyIterator.next();
 					if(privateKey.getId() == null && privateKey.getLabel() == null) {
 						objectManager.destroy(privateKey);
 					}
@@ -107,10 +107,10 @@ public class PKCS11KeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 			} finally {
 				privateKeyIterator.close();
 			}
-			PKCS11ObjectIterator publicKeyIterator = objectManager.find(new PublicKey());
+			PKCS11ObjectIterator<PublicKey> publicKeyIterator = objectManager.find(new PublicKey());
 			try {
 				if(publicKeyIterator.hasNext()) {
-					PublicKey publicKey = (PublicKey) publicKeyIterator.next();
+					PublicKey publicKey = publicKeyIterator.next();
 					if(publicKey.getId() == null && publicKey.getLabel() == null) {
 						objectManager.destroy(publicKey);
 					}

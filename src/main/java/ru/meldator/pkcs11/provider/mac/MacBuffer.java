@@ -48,7 +48,7 @@ public final class MacBuffer
 	public final void update(
 		byte[]		input,
 		int			offset,
-		int			basicLength
+		int			length
 		)
 	{
 		if (input == null)
@@ -59,11 +59,11 @@ public final class MacBuffer
 		// Rejects a negative offset, a negative length, or a range that runs past the end of the
 		// array.
 		if(	( offset >= 0 )
-			&& ( basicLength >= 0 )
-			&& ( input.length >= (offset + basicLength) )
+			&& ( length >= 0 )
+			&& ( input.length >= (offset + length) )
 			)
 		{
-			processBlocks(input, offset, basicLength);
+			processBlocks(input, offset, length);
 		}
 		else
 		{
@@ -72,7 +72,7 @@ public final class MacBuffer
 					"{input}.length = %d, {offset} = %d, {length} = %d",
 					input.length,
 					offset,
-					basicLength
+					length
 					)
 				);
 		}
