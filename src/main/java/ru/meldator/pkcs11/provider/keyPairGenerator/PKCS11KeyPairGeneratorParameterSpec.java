@@ -69,8 +69,9 @@ public final class PKCS11KeyPairGeneratorParameterSpec implements AlgorithmParam
 
 	/**
 	 * Shared setup for the GOST curves. The public key is non-private, extractable and
-	 * non-sensitive; the private key is sensitive and not extractable. Key type and hash parameter set follow the concrete paramSet
-	 * class. The private key only signs and the public key only verifies.
+	 * non-sensitive; the private key is sensitive and not extractable. Key type and hash parameter
+	 * set follow the concrete paramSet class. The private key only signs and the public key only
+	 * verifies.
 	 */
 	private PKCS11KeyPairGeneratorParameterSpec(MechanismType mechanismType, GostR3410ECParamSet paramSet) {
 		this(mechanismType);

@@ -53,7 +53,8 @@ public class PKCS11KeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 			publicKeyPrototype = parameterSpec.getPublicKeyPrototype();
 			privateKeyPrototype = parameterSpec.getPrivateKeyPrototype();
 			// A copy, as the password is blanked after generation and the spec may serve again.
-			password = parameterSpec.getPassword() != null ? parameterSpec.getPassword().clone() : null;
+			char[] password = parameterSpec.getPassword();
+			this.password = password != null ? password.clone() : null;
 			removeEmptyKeyPairs = parameterSpec.isRemoveEmptyKeyPairs();
 			initialized = true;
 		} else {
